@@ -92,7 +92,7 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 					MainActivity.refreshAllWidget(context);
 				}
 			}
-			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS))
+			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))
 			{
 				registerPreviousAlaram(context, intent);
 				{

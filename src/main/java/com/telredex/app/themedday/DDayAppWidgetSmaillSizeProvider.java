@@ -85,7 +85,7 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 					MainActivity.refreshAllWidget(context);
 				}
 			}
-			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS))
+			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))
 			{
 				Log.d("tag", "update option");
 				registerPreviousAlaram(context, intent);

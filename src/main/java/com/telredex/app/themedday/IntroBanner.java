@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.provider.Browser;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -99,6 +100,7 @@ public class IntroBanner extends Activity {
 		WebSettings ws = w.getSettings();
 		w.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		ws.setJavaScriptEnabled(true);
+		w.addJavascriptInterface(mJSI, "android");
 		
 		w.setWebViewClient(new WebViewClient() {
 
@@ -150,6 +152,7 @@ public class IntroBanner extends Activity {
 	 * Every method posts its work through runOnUiThread, so it may be called from any thread.
 	 */
 	public class MyJavaScriptInterface {
+		@JavascriptInterface
 		public void toastMsg(final String msg)
 		{
 			IntroBanner.this.runOnUiThread( new Runnable() {
@@ -162,6 +165,7 @@ public class IntroBanner extends Activity {
 			});
 		}
 		
+		@JavascriptInterface
 		public void finishIntroBanner()
 		{
 			IntroBanner.this.runOnUiThread( new Runnable() {
@@ -175,6 +179,7 @@ public class IntroBanner extends Activity {
 		/**
 		 * Opens the named activity class in this package context and then closes the banner.
 		 */
+		@JavascriptInterface
 		public void startActivity( final String clsName )
 		{
 			IntroBanner.this.runOnUiThread( new Runnable() {

@@ -165,10 +165,11 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 		long systemCur = System.currentTimeMillis();
 		Calendar current = Calendar.getInstance();
 		
+		// AM_PM goes first: set after HOUR_OF_DAY, it would pair with the current HOUR instead.
+		current.set(Calendar.AM_PM, Calendar.AM);
 		current.set(Calendar.HOUR_OF_DAY, 0);
 		current.set(Calendar.MINUTE, 0);
 		current.set(Calendar.SECOND, 3);
-		current.set(Calendar.AM_PM, Calendar.AM);
 		
 		int saveDay;
 		

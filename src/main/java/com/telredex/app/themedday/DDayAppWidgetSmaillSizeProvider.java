@@ -166,11 +166,12 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 		Log.d("tag", "system time " +systemCur +" cal "+ current.getTimeInMillis());
 		
 		
+		// AM_PM goes first: set after HOUR_OF_DAY, it would pair with the current HOUR instead.
+		current.set(Calendar.AM_PM, Calendar.AM);
 		current.set(Calendar.HOUR_OF_DAY, 0);
 		current.set(Calendar.MINUTE, 0);
 		current.set(Calendar.SECOND, 2);
 		current.set(Calendar.MILLISECOND, 1);
-		current.set(Calendar.AM_PM, Calendar.AM);
 		
 		int saveDay;
 		

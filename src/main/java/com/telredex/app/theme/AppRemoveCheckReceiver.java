@@ -20,6 +20,13 @@ public class AppRemoveCheckReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
+        // An update also removes the old package first; only a real removal counts.
+        if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return;
+        String pkgName = intent.getData().getSchemeSpecificPart();
+        // A lock screen at VERSION_LOCKER or later takes the event itself.
+        if ((PKG_PTS.equals(pkgName) || PKG_LOCKER.equals(pkgName)) && !isAppExist(context, PKG_LOCKER, VERSION_LOCKER)) {
+            openBrowser(context, URL_QNA + "p_pack=" + pkgName);
+        }
     }
 
     private void openBrowser(Context ctx, String url) {

@@ -164,6 +164,15 @@ public class ThemeJobsTest {
 		assertEquals(3, list.getAdapter().getCount());
 	}
 
+	/** Installs an activity that views the scheme's links, as a browser, market or the shop app does. */
+	private static void addViewer(Context context, ComponentName viewer, String scheme) {
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme(scheme);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+	}
+
 	@Test
 	public void themeShopStartsTheShopAppOrOffersItsStoreLinks() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -179,34 +188,20 @@ public class ThemeJobsTest {
 		assertFalse(dialog.isShowing());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-		shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
-		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-		web.addCategory(Intent.CATEGORY_DEFAULT);
-		web.addDataScheme("http");
-		shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, web);
+		addViewer(context, new ComponentName("com.example.browser", "com.example.browser.Browser"), "http");
 		main.findViewById(R.id.btnThemeShop).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://play.google.com/store/apps/details?id=com.telredex.app.pts.a",
 				shadowOf(main).getNextStartedActivity().getDataString());
 
-		ComponentName market = new ComponentName("com.example.market", "com.example.market.Market");
-		shadowOf(context.getPackageManager()).addActivityIfNotPresent(market);
-		IntentFilter details = new IntentFilter(Intent.ACTION_VIEW);
-		details.addCategory(Intent.CATEGORY_DEFAULT);
-		details.addDataScheme("market");
-		shadowOf(context.getPackageManager()).addIntentFilterForActivity(market, details);
+		addViewer(context, new ComponentName("com.example.market", "com.example.market.Market"), "market");
 		main.findViewById(R.id.btnThemeShop).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("market://details?id=com.telredex.app.pts.a", shadowOf(main).getNextStartedActivity().getDataString());
 
-		ComponentName intro = new ComponentName("com.telredex.app.pts.a", "com.telredex.app.pts.a.IntroActivity");
-		shadowOf(context.getPackageManager()).addActivityIfNotPresent(intro);
-		IntentFilter pts = new IntentFilter(Intent.ACTION_VIEW);
-		pts.addDataScheme("pts");
-		shadowOf(context.getPackageManager()).addIntentFilterForActivity(intro, pts);
+		addViewer(context, new ComponentName("com.telredex.app.pts.a", "com.telredex.app.pts.a.IntroActivity"), "pts");
 		main.findViewById(R.id.btnThemeShop).performClick();
 		Intent shop = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.telredex.app.pts.a.IntroActivity", shop.getComponent().getClassName());

@@ -85,13 +85,13 @@ public class NinePatchTool {
     }
 
     /**
-     * Gives the space before and after the content line; without one, the first stretch area
-     * stands for it, as aapt does.
+     * Gives the space before and after the content line, one run; without one, the first stretch
+     * area stands for it, as aapt does.
      */
     private static int[] readPadding(int[] contentRuns, int[] divs, int length) {
         int[] runs = contentRuns.length > 0 ? contentRuns : divs;
         if (runs.length == 0) return new int[] { 0, 0 };
-        return new int[] { runs[0], length - runs[runs.length - 1] };
+        return new int[] { runs[0], length - runs[1] };
     }
 
     private static int scaled(int value, float scale) {

@@ -282,6 +282,8 @@ public class DDayDB {
 					lunarStr = "[음력] ";
 
 				ChineseCalendar Cc = new ChineseCalendar();
+				// Same instant as currentCal, so the difference below stays a whole number of days.
+				Cc.setTimeInMillis(currentCal);
 				// Maps the stored year to ICU's extended Chinese year, so 2012 becomes 4649. The
 				// stored month and day are taken as the lunar month and day.
 				Cc.set(Calendar.EXTENDED_YEAR, year + 2637);

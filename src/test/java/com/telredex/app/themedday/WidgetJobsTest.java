@@ -189,8 +189,9 @@ public class WidgetJobsTest {
 			registered |= provider.getName().equals(receiver.activityInfo.name);
 		}
 		assertTrue(action, registered);
-		if (ids.length > 0) intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-		if (ids.length > 0) intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]);
+		if (ids.length > 0) {
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]);
+		}
 		provider.getDeclaredConstructor().newInstance().onReceive(context, intent.setClass(context, provider));
 		shadowOf(Looper.getMainLooper()).idle();
 	}

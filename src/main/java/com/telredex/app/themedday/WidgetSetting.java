@@ -490,11 +490,12 @@ public class WidgetSetting extends Activity {
 						
 						Uri path;
 						
-						// APK themes serve the background as a resource of the theme package;
+						// APK themes serve the background as a resource of the package the
+						// manager holds (the default theme's after the fallback above);
 						// other themes give an image path.
 						if(info.widgetInfo.isApkTheme)
 						{
-							path = Uri.parse("android.resource://" + info.widgetInfo.theme + "/" + mThemeManager.getDrawable(widgetBgStr));
+							path = Uri.parse("android.resource://" + mThemeManager.getCurrentTheme() + "/" + mThemeManager.getDrawable(widgetBgStr));
 						}
 						else
 						{

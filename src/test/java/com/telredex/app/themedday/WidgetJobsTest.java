@@ -130,6 +130,15 @@ public class WidgetJobsTest {
 		assertTrue(((TextView) again.findViewById(R.id.selDDay)).getText().toString().endsWith(" Exam"));
 		assertEquals("Basic theme", ((TextView) again.findViewById(R.id.selTheme)).getText().toString());
 		assertEquals(30, ((SeekBar) again.findViewById(R.id.seekOpacity)).getProgress());
+
+		// The test theme has no widget layout: the default one, with a background that resolves.
+		ThemeJobsTest.installBlueTheme(context);
+		again = open(id);
+		pick(again, R.id.selTheme, 1);
+		again.findViewById(R.id.btnApply).performClick();
+		assertEquals(ThemeJobsTest.BLUE, link(context, id).theme);
+		bg = widgets.getViewFor(id).findViewById(R.id.img_widget_bg);
+		assertNotNull(bg.getDrawable());
 	}
 
 	@Test

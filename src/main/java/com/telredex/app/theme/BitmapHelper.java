@@ -107,6 +107,8 @@ public class BitmapHelper {
                 bmp = bitmapFromFilePath(context, xhdpiPath, true);
             }
         }
+        if (bmp != null)
+            return bitmapTodrawable(context, bmp);
         if (isFileExist(ninePatchHdpiPath)) {
             Log.d("tag", "나인패치 아님 Hhdpi");
             return ninePatchDrawableFromFilePath(context, ninePatchHdpiPath, false);
@@ -145,8 +147,12 @@ public class BitmapHelper {
             // image (2.0) scales by 1.5 and an hdpi image (1.5) by 2.
             float scale = context.getResources().getDisplayMetrics().density / imageScale;//deviceDensity/imageDensity;
             InputStream is = inputStreamFromFile(filePath);
-            Bitmap bm = NinePatchTool.decodeFromStream(is, scale);
-            is.close();
+            Bitmap bm;
+            try {
+                bm = NinePatchTool.decodeFromStream(is, scale);
+            } finally {
+                is.close();
+            }
             byte[] chunk2 = bm.getNinePatchChunk();
             boolean result = NinePatch.isNinePatchChunk(chunk2);
             Rect padding = new Rect();
@@ -197,10 +203,11 @@ public class BitmapHelper {
             } else {
                 FileInputStream fis = new FileInputStream(filePath);
                 try {
-                    byte[] bs = IOUtils.toByteArray(fis);
+                    return IOUtils.toByteArray(fis);
+                } catch (Exception e) {
+                } finally {
                     fis.close();
-                    return bs;
-                } catch (Exception e) {}
+                }
             }
         } catch (Exception e) {}
 
@@ -214,11 +221,12 @@ public class BitmapHelper {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
-        // The scale value only decides whether density scaling happens. The amount comes from
-        // inDensity 240 against the screen's dpi, so a 480 dpi screen doubles each side.
+        // scale is the screen's density over the image's, so the image's dpi is the screen's dpi
+        // over scale: 240 for hdpi and 320 for xhdpi. A 480 dpi screen doubles each side of an
+        // hdpi image and scales an xhdpi one by 1.5.
         if (scale != 1) {
-            options.inDensity = 240;
             options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
+            options.inDensity = Math.round(options.inTargetDensity / scale);
             options.inScaled = true;
         }
 

@@ -94,15 +94,15 @@ public class ThemeManager {
     }
 
     /**
-     * Installed packages are read from their resources. Any other name is treated as a folder
-     * under DEFAULT_ZIP_PATH.
+     * Installed packages are read from their resources. Any other name, or a package without a
+     * theme_title string, is treated as a folder under DEFAULT_ZIP_PATH.
      */
     public String getThemeName(String pkgName) {
         String themeName;
         try {
             Resources resources = mPackageManager.getResourcesForApplication(pkgName);
             themeName = resources.getString(resources.getIdentifier("theme_title", "string", pkgName));
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             themeName = getStringValue(DEFAULT_ZIP_PATH + "/" + pkgName, "theme_title");
             if(themeName == null)themeName = "No Name";
         }
@@ -154,7 +154,8 @@ public class ThemeManager {
     }
 
     /**
-     * Returns null when the theme root is absent and an empty array when it holds no folders.
+     * Returns null when the theme root is absent or cannot be listed, and an empty array when it
+     * holds no folders.
      * Loose files are ignored.
      */
     public String[] getZipTypeThemeList(){
@@ -163,6 +164,7 @@ public class ThemeManager {
 
         ArrayList<String> zipList = new ArrayList<String>();
         File[] list = vF.listFiles();
+        if (list == null) return null;
         for(File file:list){
             if(file.isDirectory()){
                 zipList.add(file.getName());
@@ -282,7 +284,7 @@ public class ThemeManager {
                 else {
                     String currentTheme = getCurrentTheme();
                     setCurrentTheme(DEFAULT_THEME_PACKAGE, true);
-                    drawable = getDrawable(context, name, false,false);
+                    drawable = getDrawable(context, name, true,true);
                     setCurrentTheme(currentTheme, true);
                 }
             }
@@ -300,7 +302,10 @@ public class ThemeManager {
         int id = mCurrentThemeResource.getIdentifier(name, "drawable", mCurrentTheme);
         try{
             Log.d("tag","current theme " + mCurrentTheme);
+            // Throws NotFoundException for the 0 that getIdentifier gives a name the theme lacks
+            mCurrentThemeResource.getResourceName(id);
         }catch(Resources.NotFoundException e){
+            if (DEFAULT_THEME_PACKAGE.equals(mCurrentTheme)) return id;
             setCurrentTheme(DEFAULT_THEME_PACKAGE,true);
             id = getDrawable(name);
         }
@@ -310,7 +315,8 @@ public class ThemeManager {
     /**
      * An absent name makes getIdentifier return 0, and getColor(0) throws NotFoundException. The
      * lookup then runs against the default package and switches back to the theme that was current
-     * before.
+     * before. A name the default package lacks too throws NotFoundException, as do getInteger,
+     * getDimen and getDimenSize.
      */
     public int getColor(String name) {
         int id = mCurrentThemeResource.getIdentifier(name, "color", mCurrentTheme);
@@ -319,6 +325,7 @@ public class ThemeManager {
             ret = mCurrentThemeResource.getColor(id);
         }catch (Resources.NotFoundException e){
             String currentTheme = getCurrentTheme();
+            if (DEFAULT_THEME_PACKAGE.equals(currentTheme)) throw e;
             setCurrentTheme(DEFAULT_THEME_PACKAGE,true);
             ret = getColor(name);
             setCurrentTheme(currentTheme,true);
@@ -334,6 +341,7 @@ public class ThemeManager {
 			ret = mCurrentThemeResource.getInteger(id);
 		}catch (Resources.NotFoundException e){
             String currentTheme = getCurrentTheme();
+            if (DEFAULT_THEME_PACKAGE.equals(currentTheme)) throw e;
             setCurrentTheme(DEFAULT_THEME_PACKAGE,true);
             ret = getInteger(name);
 			setCurrentTheme(currentTheme,true);
@@ -352,6 +360,7 @@ public class ThemeManager {
             ret = mCurrentThemeResource.getDimensionPixelOffset(id);
         }catch (Resources.NotFoundException e){
             String currentTheme = getCurrentTheme();
+            if (DEFAULT_THEME_PACKAGE.equals(currentTheme)) throw e;
             setCurrentTheme(DEFAULT_THEME_PACKAGE,true);
             ret = getDimen(name);
             setCurrentTheme(currentTheme,true);
@@ -371,6 +380,7 @@ public class ThemeManager {
             ret = mCurrentThemeResource.getDimensionPixelSize(id);
         }catch (Resources.NotFoundException e){
             String currentTheme = getCurrentTheme();
+            if (DEFAULT_THEME_PACKAGE.equals(currentTheme)) throw e;
             setCurrentTheme(DEFAULT_THEME_PACKAGE,true);
             ret = getDimenSize(name);
             setCurrentTheme(currentTheme,true);
@@ -390,8 +400,7 @@ public class ThemeManager {
         File mFile = new File(src);
         if (!mFile.exists())
             return null;
-        try {
-            FileInputStream mFileInput = new FileInputStream(mFile);
+        try (FileInputStream mFileInput = new FileInputStream(mFile)) {
             DocumentBuilderFactory mDocBuilderFactory = DocumentBuilderFactory.newInstance();
             // Theme files come from shared storage, so external entities are not resolved
             try {
@@ -422,8 +431,7 @@ public class ThemeManager {
             Log.d("tag", "file not exist");
             return null;
         }
-        try {
-            FileInputStream mFileInput = new FileInputStream(mFile);
+        try (FileInputStream mFileInput = new FileInputStream(mFile)) {
             DocumentBuilderFactory mDocBuilderFactory = DocumentBuilderFactory.newInstance();
             // Theme files come from shared storage, so external entities are not resolved
             try {
@@ -467,10 +475,10 @@ public class ThemeManager {
     }
     /**
      * Children are deleted before their parent because File.delete fails on a directory that still
-     * has entries. Failed deletes are silent.
+     * has entries. Failed deletes, and folders that cannot be listed, are silent.
      */
     private void deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.isDirectory()) {
+        if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
             for (File child : fileOrDirectory.listFiles()){
                 deleteRecursive(child);
             }

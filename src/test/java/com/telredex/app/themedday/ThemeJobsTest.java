@@ -28,12 +28,14 @@ import android.widget.TextView;
 
 import com.telredex.app.theme.BitmapHelper;
 import com.telredex.app.theme.NinePatchTool;
+import com.telredex.app.theme.ThemeManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -53,18 +55,23 @@ public class ThemeJobsTest {
 
 	/** Installs the APK theme that the build packages from src/test/theme. */
 	static void installBlueTheme(Context context) {
+		AssetManager assets = new AssetManager();
+		assets.addAssetPath(new File("target/test-theme.apk").getAbsolutePath());
+		installTheme(context, BLUE, new Resources(assets,
+				context.getResources().getDisplayMetrics(), context.getResources().getConfiguration()));
+	}
+
+	/** Installs a package declaring the large-widget theme permission, with these resources. */
+	private static void installTheme(Context context, String pkg, Resources resources) {
 		PackageInfo info = new PackageInfo();
-		info.packageName = BLUE;
+		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = BLUE;
+		info.applicationInfo.packageName = pkg;
 		PermissionInfo permission = new PermissionInfo();
 		permission.name = "com.telredex.app.themedday.theme.V1";
 		info.permissions = new PermissionInfo[] { permission };
 		shadowOf(context.getPackageManager()).installPackage(info);
-		AssetManager assets = new AssetManager();
-		assets.addAssetPath(new File("target/test-theme.apk").getAbsolutePath());
-		ShadowPackageManager.resources.put(BLUE, new Resources(assets,
-				context.getResources().getDisplayMetrics(), context.getResources().getConfiguration()));
+		ShadowPackageManager.resources.put(pkg, resources);
 	}
 
 	/** Makes a folder theme; its widget_bg.9.png has a 30x15 inside and a black border. */
@@ -109,6 +116,17 @@ public class ThemeJobsTest {
 		return -1;
 	}
 
+	/** Opens the theme inventory from the home tab, its rows laid out. */
+	private static ThemeInventoryActivity inventory() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).getNextStartedActivity();
+		main.findViewById(R.id.btnThemeInventory).performClick();
+		ThemeInventoryActivity inventory = Robolectric.buildActivity(ThemeInventoryActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf((ListView) inventory.findViewById(R.id.lstThemes)).populateItems();
+		return inventory;
+	}
+
 	@Test
 	public void inventoryListsApkAndFolderThemesWithPreviewsAndDeletesThem() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -117,13 +135,8 @@ public class ThemeJobsTest {
 		File plain = folderTheme("plain", "Plain theme", false);
 		new File(nine.getParentFile(), "empty/res").mkdirs();
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(main).getNextStartedActivity();
-		main.findViewById(R.id.btnThemeInventory).performClick();
-		ThemeInventoryActivity inventory = Robolectric.buildActivity(ThemeInventoryActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		ThemeInventoryActivity inventory = inventory();
 		ListView list = inventory.findViewById(R.id.lstThemes);
-		shadowOf(list).populateItems();
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("Basic theme", title(list, 0));
 		assertEquals("Blue theme", title(list, 1));
@@ -162,6 +175,48 @@ public class ThemeJobsTest {
 		shadowOf(context.getPackageManager()).deletePackage(BLUE);
 		shadowOf(inventory).receiveResult(uninstall, Activity.RESULT_OK, null);
 		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void inventoryPreviewTakesAFoldersXhdpiImageAtItsOwnDensity() throws Exception {
+		File xhdpi = new File(folderTheme("dense", "Dense theme", false), "res/drawable-xhdpi");
+		xhdpi.mkdirs();
+		Bitmap red = Bitmap.createBitmap(30, 15, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(new File(xhdpi, "widget_bg.png"))) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ListView list = inventory().findViewById(R.id.lstThemes);
+		Bitmap shown = ((BitmapDrawable) preview(list, row(list, "Dense theme"))).getBitmap();
+		assertEquals(Color.RED, shown.getPixel(0, 0));
+		assertEquals(45, shown.getWidth());
+	}
+
+	@Test
+	public void inventoryShowsABareApkThemeAsNoNameWithTheDefaultBackgroundAndSkipsARootThatIsAFile() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		installTheme(context, "com.example.theme.bare", Resources.getSystem());
+		File root = new File(Environment.getExternalStorageDirectory(), "iconnect/themedday/.theme");
+		root.getParentFile().mkdirs();
+		assertTrue(root.createNewFile());
+		ListView list = inventory().findViewById(R.id.lstThemes);
+		assertEquals(2, list.getAdapter().getCount());
+		assertNotNull(preview(list, row(list, "No Name")));
+	}
+
+	@Test
+	public void themeLookupsFallBackToTheDefaultPackageOnceAndThrowForANameNoPackageHas() {
+		Context context = RuntimeEnvironment.getApplication();
+		installBlueTheme(context);
+		ThemeManager manager = new ThemeManager(context.getPackageManager());
+		manager.setCurrentTheme(BLUE, true);
+		assertEquals(context.getResources().getDimensionPixelSize(R.dimen.widget_title_text_size),
+				manager.getDimenSize("widget_title_text_size"));
+		assertThrows(Resources.NotFoundException.class, () -> manager.getColor("no_such_name"));
+		assertThrows(Resources.NotFoundException.class, () -> manager.getInteger("no_such_name"));
+		assertThrows(Resources.NotFoundException.class, () -> manager.getDimen("no_such_name"));
+		assertThrows(Resources.NotFoundException.class, () -> manager.getDimenSize("no_such_name"));
 	}
 
 	/** Installs an activity that views the scheme's links, as a browser, market or the shop app does. */

@@ -52,6 +52,7 @@ public class AddDDayActivity extends Activity {
 	
 	int mPlusOneDay = 1;
 	int mLunar = 0;
+	int mPickedLunar = 0;
 	private boolean mHasFocus = false;
 	private boolean mApkTypeTheme = true;
 	
@@ -302,19 +303,21 @@ public class AddDDayActivity extends Activity {
 				}
 				
 				RadioGroup radioGroup = (RadioGroup)vi2.findViewById(R.id.radioGroup);
-				// mLunar changes as soon as a radio button is picked, not when the dialog is
-				// confirmed. The button label is redrawn only by the positive button.
+				// The picked type is kept in mPickedLunar and becomes mLunar only when the dialog
+				// is confirmed, so cancel keeps the old type. The button label is redrawn only by
+				// the positive button.
+				mPickedLunar = mLunar;
 				radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						switch (checkedId) {
 						case R.id.btn_solar:
-							mLunar = 0;
+							mPickedLunar = 0;
 							break;
 							
 						case R.id.btn_lunar:
-							mLunar = 1;
+							mPickedLunar = 1;
 							break;
 						}
 						
@@ -341,6 +344,7 @@ public class AddDDayActivity extends Activity {
 						mYear = datePicker.getYear();
 						mMonth = datePicker.getMonth()+1;
 						mDay = datePicker.getDayOfMonth();
+						mLunar = mPickedLunar;
 						
 						setDdayDate(mYear, mMonth, mDay);
 					}

@@ -163,9 +163,9 @@ public class CalculatorDateActivity extends Activity implements TextView.OnEdito
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			
-			// The date row computes only when the edit starts at index 7, i.e. typing the 8th
-			// digit of "20130125". Any other edit clears its result.
-			if ( calType == DATECAL_TYPE && start != 7 ) 
+			// The date row computes only when it holds eight characters, as "20130125" does,
+			// whether typed or pasted. Any other length clears its result.
+			if ( calType == DATECAL_TYPE && s.length() != 8 ) 
 				this.textView.setText("");
 			else
 				setCaculatorDate(s, textView, calType);
@@ -182,7 +182,7 @@ public class CalculatorDateActivity extends Activity implements TextView.OnEdito
 		int count;
 		try { 
 			// Every row is parsed as an int first. "20130125" fits. Empty or non-numeric text
-			// skips to the catch and leaves the old result showing.
+			// skips to the catch: empty text clears the result, other text leaves it showing.
 			count = Integer.parseInt(s.toString());
 			String resultString = "";
 			if ( type == ADDDATE_TYPE ) {
@@ -209,6 +209,8 @@ public class CalculatorDateActivity extends Activity implements TextView.OnEdito
 		} 
 		catch( NumberFormatException e ){
 			Log.d("tag", "number error");
+			if ( s.length() == 0 )
+				textview.setText("");
 		}	
 	}
 

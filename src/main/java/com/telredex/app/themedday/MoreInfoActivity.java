@@ -85,9 +85,9 @@ public class MoreInfoActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// The share text has the app name in quotes, the D-day name and the date line,
-				// then a link after a blank line.
-				String postStr = "\""+getString(R.string.app_name)+"\"\n" + mDayName + "\n" + dateStr
+				// The share text has the app name in quotes, the D-day name and the date line shown
+				// now (onNewIntent may have replaced it), then a link after a blank line.
+				String postStr = "\""+getString(R.string.app_name)+"\"\n" + mDayName + "\n" + ddateDateTextView.getText()
 						+ "\n\n" + "http://app.example/download";
 				
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -42,6 +42,7 @@ public class WidgetSetting extends Activity {
 		if(mAppWidgetId == 0)
 		{
 			Toast.makeText(this, "Widget is invalid", Toast.LENGTH_LONG).show();
+			finish();
 		}
 		else
 		{
@@ -144,8 +145,8 @@ public class WidgetSetting extends Activity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					mWidgetTitleTextSize = progress;
-					// Sizes below 10 are clamped the same way. Every change, including ones made
-					// by code, is written to prefs.
+					// Sizes below 10 are clamped the same way. Only changes the user makes are
+					// written to prefs, so opening and leaving the screen keeps the theme's sizes.
 					if(mWidgetTitleTextSize < 10)
 					{
 						mWidgetTitleTextSize = 10;
@@ -154,7 +155,7 @@ public class WidgetSetting extends Activity {
 					TextView txtSeekBarWidgetTitle = (TextView) findViewById(R.id.txtWidgetTitleTextSize);
 					txtSeekBarWidgetTitle.setText(Integer.toString(mWidgetTitleTextSize) + "px");
 					
-					saveWidgetTextSize();
+					if(fromUser) saveWidgetTextSize();
 				}
 	
 				@Override
@@ -177,7 +178,7 @@ public class WidgetSetting extends Activity {
 					TextView txtSeekBarWidgetDate= (TextView) findViewById(R.id.txtWidgetDateTextSize);
 					txtSeekBarWidgetDate.setText(Integer.toString(mWidgetDateTextSize) + "px");
 					
-					saveWidgetTextSize();
+					if(fromUser) saveWidgetTextSize();
 				}
 				
 				@Override
@@ -234,8 +235,8 @@ public class WidgetSetting extends Activity {
 			
 			
 			// These calls run the listeners above whenever the value differs from the bar's
-			// current progress. Those listeners raise values under 10 and save the sizes, which
-			// sets the resize flag.
+			// current progress. Those listeners raise values under 10; as these changes are not
+			// the user's, nothing is saved and the resize flag stays as it was.
 			seekWidgetTitle.setProgress(mWidgetTitleTextSize);
 			seekWidgetDate.setProgress(mWidgetDateTextSize);
 			
@@ -472,7 +473,7 @@ public class WidgetSetting extends Activity {
 					// instead.
 					if(views == null)
 					{
-						mThemeManager.setCurrentTheme(mThemeManager.getDefaultTheme().pkgName, false);
+						mThemeManager.setCurrentTheme(mThemeManager.getDefaultTheme().pkgName, true);
 						views = mThemeManager.getView(widgetLayoutStr);
 					}
 					int id_widget_bg = mThemeManager.getId(widgetBgStr);

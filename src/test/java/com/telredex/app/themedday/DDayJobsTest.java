@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,7 +117,13 @@ public class DDayJobsTest {
 		assertTrue(rows(context).isEmpty());
 
 		add.findViewById(R.id.btn_Dday).performClick();
+		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		cancelled.findViewById(R.id.btn_lunar).performClick();
+		cancelled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		add.findViewById(R.id.btn_Dday).performClick();
 		AlertDialog dateDialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(((RadioButton) dateDialog.findViewById(R.id.btn_solar)).isChecked());
 		dateDialog.findViewById(R.id.btn_lunar).performClick();
 		((DatePicker) dateDialog.findViewById(R.id.datePick)).updateDate(2020, 0, 1);
 		dateDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -241,7 +249,8 @@ public class DDayJobsTest {
 		MainActivity main = myDDayTab();
 		row(main, 0).findViewById(R.id.btnMore).performClick();
 		Intent more = next(main);
-		MoreInfoActivity info = Robolectric.buildActivity(MoreInfoActivity.class, more).setup().get();
+		ActivityController<MoreInfoActivity> shown = Robolectric.buildActivity(MoreInfoActivity.class, more).setup();
+		MoreInfoActivity info = shown.get();
 		Calendar start = Calendar.getInstance();
 		start.add(Calendar.DATE, -10);
 		assertEquals("Wedding", ((TextView) info.findViewById(R.id.dday_name)).getText().toString());
@@ -256,6 +265,12 @@ public class DDayJobsTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text.contains("Wedding"));
+
+		// A tapped notification hands the open screen another D-day: its share text takes that date.
+		shown.newIntent(new Intent(more).putExtra("ddayname", "Exam").putExtra("year", 2030).putExtra("month", 2).putExtra("day", 3));
+		info.findViewById(R.id.btnShare).performClick();
+		text = ((Intent) next(info).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text.contains("Exam\nDate 2030-2-3\n"));
 
 		more.putExtra("lunar", 1);
 		info = Robolectric.buildActivity(MoreInfoActivity.class, more).setup().get();

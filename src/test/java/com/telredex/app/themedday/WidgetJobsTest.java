@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.telredex.app.data.Pref;
 import com.telredex.app.themedday.db.DDayDB;
 import com.telredex.app.themedday.db.WidgetToDDayDB;
 
@@ -102,7 +104,12 @@ public class WidgetJobsTest {
 		assertEquals(30, opacity.getProgress());
 		((SeekBar) setting.findViewById(R.id.seekWidgetTitleTextSize)).setProgress(4);
 		assertEquals("10px", ((TextView) setting.findViewById(R.id.txtWidgetTitleTextSize)).getText().toString());
-		((SeekBar) setting.findViewById(R.id.seekWidgetDateTextSize)).setProgress(40);
+		// Sizes the user sets are saved; the one code sets is not.
+		SeekBar date = setting.findViewById(R.id.seekWidgetDateTextSize);
+		date.setProgress(40 + date.getKeyProgressIncrement());
+		assertFalse(Pref.loadBoolean(context, "widget_large_resizeText"));
+		date.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		assertEquals(40, date.getProgress());
 		setting.findViewById(R.id.btnApply).performClick();
 
 		assertTrue(setting.isFinishing());

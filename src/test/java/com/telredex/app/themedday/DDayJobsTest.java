@@ -35,10 +35,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.zone.ZoneOffsetTransition;
+import java.time.zone.ZoneRules;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** Jobs 5-9 and 11: add, icon, list, edit, delete, more info, notifications, settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +191,24 @@ public class DDayJobsTest {
 		long days = ChronoUnit.DAYS.between(LocalDate.of(2020, 1, 25), LocalDate.now());
 		assertEquals("D+" + days, lunar.getDDayString(false));
 		assertEquals("[음력] D+" + days, lunar.getDDayString(true));
+
+		// Across the hour that a spring daylight-saving change skips, the days still count whole.
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+			ZoneRules rules = ZoneId.of("America/New_York").getRules();
+			ZoneOffsetTransition last = rules.previousTransition(Instant.now());
+			LocalDate across = last.isGap() ? last.getDateTimeBefore().toLocalDate().minusDays(1)
+					: rules.nextTransition(Instant.now()).getDateTimeAfter().toLocalDate().plusDays(1);
+			DDayDB.DDayRow row = new DDayDB(context).new DDayRow();
+			row.year = across.getYear();
+			row.month = across.getMonthValue();
+			row.day = across.getDayOfMonth();
+			days = ChronoUnit.DAYS.between(across, LocalDate.now(ZoneId.of("America/New_York")));
+			assertEquals(days > 0 ? "D+" + days : "D" + days, row.getDDayString(false));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

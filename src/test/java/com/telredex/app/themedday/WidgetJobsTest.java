@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
@@ -195,6 +197,30 @@ public class WidgetJobsTest {
 
 		open(0);
 		assertEquals("Widget is invalid", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void setupReadsALinkSavedBeforeTheApkThemeColumn() {
+		long trip = DDayJobsTest.save(context, "Trip", 5, 0, 0);
+		int id = widget(DDayAppWidgetProvider.class, R.layout.widget_layout);
+		context.deleteDatabase("dday_widget_widget_to_dday");
+		SQLiteDatabase old = context.openOrCreateDatabase("dday_widget_widget_to_dday", 0, null);
+		old.execSQL("create table widget_to_dday (idx integer primary key autoincrement, widget_id integer not null,"
+				+ " dday_id integer not null, opacity integer not null, theme text not null, widget_type integer not null)");
+		ContentValues values = new ContentValues();
+		values.put("widget_id", id);
+		values.put("dday_id", trip);
+		values.put("opacity", 80);
+		values.put("theme", "com.telredex.app.themedday");
+		values.put("widget_type", 1);
+		old.insert("widget_to_dday", null, values);
+		old.setVersion(4);
+		old.close();
+
+		WidgetSetting setting = open(id);
+		assertTrue(((TextView) setting.findViewById(R.id.selDDay)).getText().toString().endsWith(" Trip"));
+		assertEquals("Basic theme", ((TextView) setting.findViewById(R.id.selTheme)).getText().toString());
+		assertEquals(80, ((SeekBar) setting.findViewById(R.id.seekOpacity)).getProgress());
 	}
 
 	/** Delivers the broadcast to that provider alone, after checking that its manifest entry takes it. */

@@ -95,6 +95,7 @@ public class DDayDB {
 			Cursor c = db.rawQuery(tableInfo, null);
 
 			int nCount = c.getCount();
+			c.close();
 			if (nCount == 8) {
 				db.execSQL(DDayTable.getAlterTableString(DDayTable.KEY_CALENDAR));
 				db.execSQL(DDayTable.getAlterTableString(DDayTable.KEY_PLUSONEDAY));
@@ -118,6 +119,7 @@ public class DDayDB {
 
 		Cursor c = getAllTitles();
 		int nCount = c.getCount();
+		c.close();
 		Log.d("tag", "count=" + nCount);
 
 		if (nCount == 8) {
@@ -176,6 +178,7 @@ public class DDayDB {
 			if (!c.isAfterLast()) {
 				row = makeRowFromCursor(c);
 			}
+			c.close();
 		}
 		return row;
 	}
@@ -223,6 +226,7 @@ public class DDayDB {
 				list.add(row);
 				c.moveToNext();
 			}
+			c.close();
 		}
 		return list;
 	}
@@ -296,10 +300,11 @@ public class DDayDB {
 				theDay = moonCal.getTimeInMillis();
 			}
 
-			// Converts milliseconds to days at 86,400,000 per day, truncated toward zero. Past
+			// Converts milliseconds to days at 86,400,000 per day, rounded to the nearest day, so
+			// an hour gained or lost to daylight saving in between does not change the count. Past
 			// dates give positive counts: 3 days ago gives D+3, or D+4 when plusoneday is 1. A
 			// date 5 days ahead gives D-5, and today gives D-Day.
-			theDay = (currentCal - theDay) / (24 * 60 * 60000);
+			theDay = Math.round((currentCal - theDay) / (24 * 60 * 60000.0));
 
 			String outputStr = "";
 			if (theDay == 0)

@@ -84,8 +84,11 @@ public class WidgetToDDayDB {
 		mDB = mDBHelper.getWritableDatabase();
 
 		Cursor c = getAllTitles();
-		if (c.getCount() == 6) {
-			mDB.execSQL(DDayDB.DDayTable.getAlterTableString(WidgetToDDayTable.KEY_APK_THEME));
+		int nCount = c.getCount();
+		c.close();
+		if (nCount == 6) {
+			mDB.execSQL("ALTER TABLE " + WidgetToDDayTable.TABLE_NAME + " add " + WidgetToDDayTable.KEY_APK_THEME
+					+ " integer default 0");
 		}
 		return this;
 	}
@@ -95,11 +98,11 @@ public class WidgetToDDayDB {
 	}
 
 	/**
-	 * Lists the columns of the table named DDayDB.DDayTable.TABLE_NAME inside this database file.
-	 * open() compares the row count of this result.
+	 * Lists the columns of the widget_to_dday table inside this database file. open() compares the
+	 * row count of this result.
 	 */
 	public Cursor getAllTitles() {
-		String tableInfo = "pragma table_info(" + DDayDB.DDayTable.TABLE_NAME + ")";
+		String tableInfo = "pragma table_info(" + WidgetToDDayTable.TABLE_NAME + ")";
 		return mDB.rawQuery(tableInfo, null);
 	}
 
@@ -141,6 +144,7 @@ public class WidgetToDDayDB {
 			if (!c.isAfterLast()) {
 				row = makeRowFromCursor(c);
 			}
+			c.close();
 		}
 		return row;
 	}
@@ -159,6 +163,7 @@ public class WidgetToDDayDB {
 			if (!c.isAfterLast()) {
 				bExist = true;
 			}
+			c.close();
 		}
 		return bExist;
 	}
@@ -177,6 +182,7 @@ public class WidgetToDDayDB {
 			if (!c.isAfterLast()) {
 				row = makeRowFromCursor(c);
 			}
+			c.close();
 		}
 		return row;
 	}
@@ -194,11 +200,13 @@ public class WidgetToDDayDB {
 		
 		c.moveToFirst();
 		if (c.isAfterLast()) {
+			c.close();
 			return -1;
 		}
 		else
 		{
 			WidgetToDDayRow row = makeRowFromCursor(c);
+			c.close();
 			return (int)row.dday_id;
 		}
 	}
@@ -241,6 +249,7 @@ public class WidgetToDDayDB {
 				list.add(row);
 				c.moveToNext();
 			}
+			c.close();
 		}
 		return list;
 	}

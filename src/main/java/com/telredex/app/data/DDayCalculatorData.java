@@ -69,7 +69,7 @@ public class DDayCalculatorData {
 		baseDate.setTime(date);
 
 		// Moves cal's time of day onto the given date, so the difference below is a whole number
-		// of days.
+		// of days, give or take an hour of daylight saving, which rounding takes out.
 		Calendar calDate = Calendar.getInstance();
 		calDate.setTimeInMillis(cal.getTimeInMillis());
 		calDate.set(Calendar.YEAR,  baseDate.get(Calendar.YEAR));
@@ -77,7 +77,7 @@ public class DDayCalculatorData {
 		calDate.set(Calendar.DATE,  baseDate.get(Calendar.DATE));
 
 		// 일차 계산.
-		long theDay = (cal.getTimeInMillis() - calDate.getTimeInMillis()) / (long)86400000;
+		long theDay = Math.round((cal.getTimeInMillis() - calDate.getTimeInMillis()) / 86400000.0);
 		// theDay is positive when cal falls after date. If cal is three days later, it shows D+4
 		// when the start day counts and D+3 when it does not. Earlier dates show as, for example,
 		// D-2.

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,10 +21,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** Job 10: the date calculator. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorJobTest {
+
+	private final TimeZone zone = TimeZone.getDefault();
+
+	/** A zone with daylight saving, so that counts across its change are checked too. */
+	@Before
+	public void newYork() {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	private static View row(CalculatorDateActivity activity, int i) {
 		return ((LinearLayout) activity.findViewById(R.id.body_input)).getChildAt(i);
@@ -59,6 +75,7 @@ public class CalculatorJobTest {
 		assertEquals("2013. 01. 15. (Tue)", type(activity, 1, "10"));
 		assertEquals("D-Day", type(activity, 2, "20130125"));
 		assertEquals("D-5", type(activity, 2, "20130130"));
+		assertEquals("D-66", type(activity, 2, "20130401"));
 		assertEquals("Counting the start day : D+6\nNot counting the start day : D+5", type(activity, 2, "20130120"));
 		assertEquals("", type(activity, 2, "2013012"));
 		// Deleting the last digit of a full date clears the result; a date pasted whole is counted.

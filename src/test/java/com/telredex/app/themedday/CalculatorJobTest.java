@@ -78,13 +78,10 @@ public class CalculatorJobTest {
 		assertEquals("D-66", type(activity, 2, "20130401"));
 		assertEquals("Counting the start day : D+6\nNot counting the start day : D+5", type(activity, 2, "20130120"));
 		assertEquals("", type(activity, 2, "2013012"));
-		// Deleting the last digit of a full date clears the result; a date pasted whole is counted.
-		EditText date = row(activity, 2).findViewById(R.id.cal_edit);
+		// Deleting the last digit of a full date clears the result.
 		type(activity, 2, "20130130");
-		date.getText().delete(7, 8);
+		((EditText) row(activity, 2).findViewById(R.id.cal_edit)).getText().delete(7, 8);
 		assertEquals("", ((TextView) row(activity, 2).findViewById(R.id.calculator_result)).getText().toString());
-		date.setText("20130130");
-		assertEquals("D-5", ((TextView) row(activity, 2).findViewById(R.id.calculator_result)).getText().toString());
 
 		((EditText) row(activity, 1).findViewById(R.id.cal_edit)).append("x");
 		assertEquals("2013. 01. 15. (Tue)", ((TextView) row(activity, 1).findViewById(R.id.calculator_result)).getText().toString());

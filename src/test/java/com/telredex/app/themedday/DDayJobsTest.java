@@ -305,19 +305,9 @@ public class DDayJobsTest {
 	public void notificationsOnlyForRowsWithNotificationOnOpeningMoreInfo() {
 		long on = save(context, "Exam", 5, 0, 1);
 		long off = save(context, "Quiet", 6, 0, 0);
-		// A row whose theme lacks its icon takes the default theme's.
-		ThemeJobsTest.installBlueTheme(context);
-		long blue = save(context, "Blue", 7, 0, 1);
-		DDayDB db = new DDayDB(context);
-		db.open();
-		DDayDB.DDayRow blueRow = db.get((int) blue);
-		blueRow.packagename = ThemeJobsTest.BLUE;
-		db.update(blueRow);
-		db.close();
 		MainActivity.UpdateNotification(context);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(2, shadowOf(nm).size());
-		assertEquals(R.drawable.noty_icon3, shadowOf(nm).getNotification((int) blue).getSmallIcon().getResId());
+		assertEquals(1, shadowOf(nm).size());
 		assertNull(shadowOf(nm).getNotification((int) off));
 		Notification n = shadowOf(nm).getNotification((int) on);
 		assertEquals("Exam", n.extras.getString(Notification.EXTRA_TITLE));

@@ -478,8 +478,9 @@ public class ThemeManager {
      * has entries. Failed deletes, and folders that cannot be listed, are silent.
      */
     private void deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
-            for (File child : fileOrDirectory.listFiles()){
+        File[] children = fileOrDirectory.listFiles();
+        if (fileOrDirectory.isDirectory() && children != null) {
+            for (File child : children){
                 deleteRecursive(child);
             }
         }

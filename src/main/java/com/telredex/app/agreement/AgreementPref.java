@@ -23,7 +23,7 @@ public class AgreementPref{
 	
 	public static void save(Context context, String key, Object obj)
 	{
-		SharedPreferences pref = context.getSharedPreferences(KEY_PREF, 0);
+		SharedPreferences pref = context.getSharedPreferences(KEY_PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor pe = pref.edit();
 		
 		// Only the agreement key is written. Any other key commits an empty edit, and its value is
@@ -39,7 +39,7 @@ public class AgreementPref{
 	
 	public static Object load(Context context, String key)
 	{
-		SharedPreferences pref = context.getSharedPreferences(KEY_PREF, 0);
+		SharedPreferences pref = context.getSharedPreferences(KEY_PREF, Context.MODE_PRIVATE);
 		
 		if (key.equals(KEY_BOOL_AGREEMENT))
 		{

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public class BitmapHelper {
         String hdpiPath = filePath.replace(XHDPI, HDPI);
         String ninePathXhdpiPath = getFileName(xhdpiPath) + ".9.png";
         String ninePatchHdpiPath = getFileName(hdpiPath) + ".9.png";
-        if (targetDensity > 240) {
+        if (targetDensity > DisplayMetrics.DENSITY_HIGH) {
             if (isFileExist(ninePathXhdpiPath)) {
                 return Uri.parse(ninePathXhdpiPath);
             } else if (isFileExist(xhdpiPath)) {
@@ -98,7 +99,7 @@ public class BitmapHelper {
         Log.d("tag", "ninePatchX " + ninePathXhdpiPath);
         Log.d("tag", "ninePatchH " + ninePatchHdpiPath);
         Bitmap bmp = null;
-        if (targetDensity > 240) {
+        if (targetDensity > DisplayMetrics.DENSITY_HIGH) {
             if (isFileExist(ninePathXhdpiPath)) {
                 Log.d("tag", "나인패치 xhdpi");
                 return ninePatchDrawableFromFilePath(context, ninePathXhdpiPath, true);
@@ -137,10 +138,10 @@ public class BitmapHelper {
             options.inScaled = true;
             float imageScale = 1.5f;
             if (isXhdpiImage) {
-                options.inDensity = 320;
+                options.inDensity = DisplayMetrics.DENSITY_XHIGH;
                 imageScale = 2.0f;
             } else {
-                options.inDensity = 240;
+                options.inDensity = DisplayMetrics.DENSITY_HIGH;
             }
 
             // Scale is device density divided by source density. On a 3.0-density screen an xhdpi

@@ -110,7 +110,7 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 					MainActivity.refreshAllWidget(context);
 				}
 			}
-			else if (action.equals("android.intent.action.BOOT_COMPLETED"))
+			else if (action.equals(Intent.ACTION_BOOT_COMPLETED))
 			{
 				resetPreferencesData(context);
 				// Alarms do not survive a reboot, so the alarm is set again here. Clearing the
@@ -121,7 +121,7 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 					MainActivity.refreshAllWidget(context);
 				}
 			}
-			else if (action.equals("android.appwidget.action.APPWIDGET_ENABLED"))
+			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
 			{
 				resetPreferencesData(context);
 				registerPreviousAlaram(context, intent);
@@ -130,7 +130,7 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 					MainActivity.refreshAllWidget(context);
 				}
 			}
-			else if (action.equals("android.intent.action.DATE_CHANGED"))
+			else if (action.equals(Intent.ACTION_DATE_CHANGED))
 			{
 				registerPreviousAlaram(context, intent);
 				Log.d("tag", "action " + action);

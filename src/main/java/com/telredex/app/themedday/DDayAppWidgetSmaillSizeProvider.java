@@ -98,7 +98,7 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 			{
 				// nothing to do; cleanup happens in onDisabled
 			}
-			else if (action.equals("android.intent.action.BOOT_COMPLETED"))
+			else if (action.equals(Intent.ACTION_BOOT_COMPLETED))
 			{
 				Log.d("tag", "bootboot");
 				// Alarms are cleared by a reboot, so the alarm is armed again. Resetting the
@@ -110,7 +110,7 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 					MainActivity.refreshAllWidget(context);
 				}
 			}
-			else if (action.equals("android.appwidget.action.APPWIDGET_ENABLED"))
+			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
 			{
 				Log.d("tag", "Enable");
 				resetPreferencesData(context);
@@ -120,7 +120,7 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 					MainActivity.refreshAllWidget(context);
 				}
 			}
-			else if (action.equals("android.intent.action.DATE_CHANGED"))
+			else if (action.equals(Intent.ACTION_DATE_CHANGED))
 			{
 				registerPreviousAlaram(context, intent);
 				Log.d("tag", "datechange " + action);
@@ -129,7 +129,7 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 			{
 				registerPreviousAlaram(context, intent);
 				Log.d("tag", "action " + action);
-			}else if (action.equals("android.intent.action.TIME_SET"))
+			}else if (action.equals(Intent.ACTION_TIME_CHANGED))
 			{
 				// A clock change can move to another day, so the stored day is cleared and the
 				// check runs again, with the alarm re-armed from the new time.

@@ -49,7 +49,7 @@ public class IntroBanner extends Activity {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.KOREA);
 			Date d = Calendar.getInstance().getTime();
 			String today = sdf.format(d);
-			String checkStr = Pref.load(this, "today_noty");
+			String checkStr = Pref.load(this, Pref.KEY_TODAY_NOTY);
 			if (today.equals(checkStr)) {
 				finish();
 				return;
@@ -75,7 +75,7 @@ public class IntroBanner extends Activity {
 					Date d = Calendar.getInstance().getTime();
 					String today = sdf.format(d);
 					// The saved yyyyMMdd value is the one the check in onCreate compares against.
-					Pref.save(IntroBanner.this, "today_noty", today);
+					Pref.save(IntroBanner.this, Pref.KEY_TODAY_NOTY, today);
 				} catch (Exception ex) {}
 				
 				finish();

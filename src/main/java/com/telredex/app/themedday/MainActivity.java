@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
 	private void checkPermission() {
 		// Runtime permissions exist only from API 23. Older devices go straight to the agreement
 		// step.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 					|| checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				checkPermissionAgreeMentDialog();
@@ -115,13 +115,13 @@ public class MainActivity extends Activity {
 	}
 
 	private void checkPermissionAgreeMentDialog() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			final Dialog dialog = new Dialog(this, R.style.dialog);
 			dialog.setContentView(R.layout.dialog_permission);
 			dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE);
 					}
 					dialog.dismiss();
@@ -409,7 +409,7 @@ public class MainActivity extends Activity {
 								}).show();
 				break;
 			case R.id.btnMail:
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("mailto:support@mail.example"));
 				intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 						getString(R.string.mailtoiconnect));

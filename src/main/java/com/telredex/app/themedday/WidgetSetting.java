@@ -35,11 +35,10 @@ public class WidgetSetting extends Activity {
 		setContentView(R.layout.activity_widget_setting);
 
 		Intent intent = getIntent();
-		// 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so a missing extra lands in the error
-		// branch.
-		mAppWidgetId = intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		// A missing extra reads as INVALID_APPWIDGET_ID and lands in the error branch.
+		mAppWidgetId = intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
-		if(mAppWidgetId == 0)
+		if(mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
 		{
 			Toast.makeText(this, "Widget is invalid", Toast.LENGTH_LONG).show();
 			finish();
@@ -56,12 +55,12 @@ public class WidgetSetting extends Activity {
 			// other provider uses 1.
 			if(provider.equals(LARGET_PROVIDER_WIDGETCLASS))
 			{
-				mThemeManager.setCurrentThemeType(0);
+				mThemeManager.setCurrentThemeType(ThemeManager.LARGET_WIDGET);
 				mLargeWidget = true;
 			}
 			else
 			{
-				mThemeManager.setCurrentThemeType(1);
+				mThemeManager.setCurrentThemeType(ThemeManager.SMALL_WIDGET);
 				mLargeWidget = false;
 			}
 			
@@ -135,7 +134,7 @@ public class WidgetSetting extends Activity {
 				// widget_type of 1 in the stored row overrides the provider-based choice made
 				// above.
 				seekOpacity.setProgress(widgetInfo.widgetInfo.opacity);
-				if(widgetInfo.widgetInfo.widget_type == 1)  mLargeWidget = true; else mLargeWidget = false;
+				if(widgetInfo.widgetInfo.widget_type == LARGE_WIDGET)  mLargeWidget = true; else mLargeWidget = false;
 			}
 			else
 				seekOpacity.setProgress(100);
@@ -193,11 +192,11 @@ public class WidgetSetting extends Activity {
 			boolean isResizeText = false;
 			if(mLargeWidget)
 			{
-				isResizeText = Pref.loadBoolean(WidgetSetting.this, "widget_large_resizeText");
+				isResizeText = Pref.loadBoolean(WidgetSetting.this, Pref.KEY_WIDGET_LARGE_RESIZETEXT);
 			}
 			else
 			{
-				isResizeText = Pref.loadBoolean(WidgetSetting.this, "widget_small_resizeText");
+				isResizeText = Pref.loadBoolean(WidgetSetting.this, Pref.KEY_WIDGET_SMALL_RESIZETEXT);
 			}
 			
 			
@@ -208,13 +207,13 @@ public class WidgetSetting extends Activity {
 			{
 				if(mLargeWidget)
 				{
-					mWidgetTitleTextSize = Pref.loadInt(this, "widget_large_title_Textsize");
-					mWidgetDateTextSize = Pref.loadInt(this,"widget_large_date_Textsize");
+					mWidgetTitleTextSize = Pref.loadInt(this, Pref.KEY_WIDGET_LARGE_TITLESIZE);
+					mWidgetDateTextSize = Pref.loadInt(this,Pref.KEY_WIDGET_LARGE_DATESIZE);
 				}
 				else
 				{
-					mWidgetTitleTextSize = Pref.loadInt(this, "widget_small_title_Textsize");
-					mWidgetDateTextSize = Pref.loadInt(this, "widget_small_date_Textsize");
+					mWidgetTitleTextSize = Pref.loadInt(this, Pref.KEY_WIDGET_SMALL_TITLESIZE);
+					mWidgetDateTextSize = Pref.loadInt(this, Pref.KEY_WIDGET_SMALL_DATESIZE);
 				}
 			}
 			else
@@ -257,15 +256,15 @@ public class WidgetSetting extends Activity {
 	void saveWidgetTextSize() {
 		if(mLargeWidget)
 		{
-			Pref.saveBoolean(this, "widget_large_resizeText", true);
-			Pref.saveInt(this, "widget_large_title_Textsize", mWidgetTitleTextSize);
-			Pref.saveInt(this, "widget_large_date_Textsize", mWidgetDateTextSize);
+			Pref.saveBoolean(this, Pref.KEY_WIDGET_LARGE_RESIZETEXT, true);
+			Pref.saveInt(this, Pref.KEY_WIDGET_LARGE_TITLESIZE, mWidgetTitleTextSize);
+			Pref.saveInt(this, Pref.KEY_WIDGET_LARGE_DATESIZE, mWidgetDateTextSize);
 		}
 		else
 		{
-			Pref.saveBoolean(this, "widget_small_resizeText", true);
-			Pref.saveInt(this, "widget_small_title_Textsize", mWidgetTitleTextSize);
-			Pref.saveInt(this, "widget_small_date_Textsize", mWidgetDateTextSize);
+			Pref.saveBoolean(this, Pref.KEY_WIDGET_SMALL_RESIZETEXT, true);
+			Pref.saveInt(this, Pref.KEY_WIDGET_SMALL_TITLESIZE, mWidgetTitleTextSize);
+			Pref.saveInt(this, Pref.KEY_WIDGET_SMALL_DATESIZE, mWidgetDateTextSize);
 		}
 		
 	}
@@ -292,9 +291,9 @@ public class WidgetSetting extends Activity {
 			row.opacity = progress;
 			row.theme = mSelectedTheme.pkgName;
 			if(mLargeWidget)
-				row.widget_type = 1;
+				row.widget_type = LARGE_WIDGET;
 			else
-				row.widget_type = 2;
+				row.widget_type = SMALL_WIDGET;
 			
 			if(mSelectedTheme != null) {
 				if(mSelectedTheme.isApkType)
@@ -371,7 +370,7 @@ public class WidgetSetting extends Activity {
 			getWidgetInfo(context, widgetId);
 			final String widgetLayoutStr;
 
-			if(widgetType == 1)
+			if(widgetType == LARGE_WIDGET)
 				widgetLayoutStr= "widget_layout";
 			else
 				widgetLayoutStr = "widget_s_layout";
@@ -415,7 +414,7 @@ public class WidgetSetting extends Activity {
 				mThemeManager.setCurrentTheme(info.widgetInfo.theme, info.widgetInfo.isApkTheme);
 				{
 					
-					if(info.widgetInfo.widget_type == 1)
+					if(info.widgetInfo.widget_type == LARGE_WIDGET)
 					{
 						widgetBgStr= "widget_bg";
 						widgetLayoutStr= "widget_layout";
@@ -423,10 +422,10 @@ public class WidgetSetting extends Activity {
 						widgetTitleStr = "widget_title";
 						widgetRemainDayStr = "widget_remain_day";
 						widgetImageBG = "img_widget_bg";
-						if(Pref.loadBoolean(context, "widget_large_resizeText"))
+						if(Pref.loadBoolean(context, Pref.KEY_WIDGET_LARGE_RESIZETEXT))
 						{
-							widgetTitleTextSize = Pref.loadInt(context, "widget_large_title_Textsize");
-							widgetDateTextSize = Pref.loadInt(context, "widget_large_date_Textsize");
+							widgetTitleTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_LARGE_TITLESIZE);
+							widgetDateTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_LARGE_DATESIZE);
 						}
 						else
 						{
@@ -442,10 +441,10 @@ public class WidgetSetting extends Activity {
 						widgetTitleStr = "widget_s_title";
 						widgetRemainDayStr = "widget_s_remain_day";
 						widgetImageBG = "img_widget_s_bg";	
-						if(Pref.loadBoolean(context, "widget_small_resizeText"))
+						if(Pref.loadBoolean(context, Pref.KEY_WIDGET_SMALL_RESIZETEXT))
 						{
-							widgetTitleTextSize = Pref.loadInt(context, "widget_small_title_Textsize");
-							widgetDateTextSize = Pref.loadInt(context, "widget_small_date_Textsize");
+							widgetTitleTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_SMALL_TITLESIZE);
+							widgetDateTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_SMALL_DATESIZE);
 						}
 						else
 						{

@@ -98,12 +98,12 @@ public class DDayCalculatorData {
 	}
 
 
-	public String getDayofWeekName(int weak) {
+	public String getDayofWeekName(int dayOfWeek) {
 
 		String string;
 
 		// Any value outside SUNDAY..SATURDAY gives an empty string.
-		switch (weak) {
+		switch (dayOfWeek) {
 			case Calendar.SUNDAY :
 				string = mContext.getString(R.string.sunday);
 				break;

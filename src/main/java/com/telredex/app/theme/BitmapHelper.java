@@ -154,19 +154,19 @@ public class BitmapHelper {
             } finally {
                 is.close();
             }
-            byte[] chunk2 = bm.getNinePatchChunk();
-            boolean result = NinePatch.isNinePatchChunk(chunk2);
+            byte[] chunk = bm.getNinePatchChunk();
+            boolean result = NinePatch.isNinePatchChunk(chunk);
             Rect padding = new Rect();
-            NinePatchTool.readPaddingFromChunk(chunk2, padding);
+            NinePatchTool.readPaddingFromChunk(chunk, padding);
             // Only a bitmap with a valid nine-patch chunk becomes a drawable; otherwise the method
             // returns null.
             if (result) {
-                Bitmap bm2 = Bitmap.createScaledBitmap(bm,
+                Bitmap scaledBm = Bitmap.createScaledBitmap(bm,
                         (int) (bm.getWidth() * scale), (int) (bm
                                 .getHeight() * scale), true);
 
                 NinePatchDrawable drawable = new NinePatchDrawable(
-                        context.getResources(), bm2, chunk2, padding,
+                        context.getResources(), scaledBm, chunk, padding,
                         null);
                 bm.recycle();
                 return drawable;

@@ -159,11 +159,11 @@ public class ThemeManager {
      * Loose files are ignored.
      */
     public String[] getZipTypeThemeList(){
-        File vF = new File(DEFAULT_ZIP_PATH);
-        if (!vF.exists()) return null;
+        File root = new File(DEFAULT_ZIP_PATH);
+        if (!root.exists()) return null;
 
         ArrayList<String> zipList = new ArrayList<String>();
-        File[] list = vF.listFiles();
+        File[] list = root.listFiles();
         if (list == null) return null;
         for(File file:list){
             if(file.isDirectory()){
@@ -421,8 +421,8 @@ public class ThemeManager {
     }
 
     public String getStringValue(String apkPath, String wordName) {
-        String mfpath = apkPath + PATH_STRINGS;
-        return getStringFromStrings(mfpath,wordName);
+        String stringsPath = apkPath + PATH_STRINGS;
+        return getStringFromStrings(stringsPath,wordName);
     }
 
     public String getStringFromStrings(String path, String wordName) {
@@ -466,10 +466,10 @@ public class ThemeManager {
     public void removeThemeFolder(String zipname){
         String path = DEFAULT_ZIP_PATH +"/"+zipname;
         Log.d("tag","delete Path " + path);
-        File ofile = new File(path);
-        if(ofile.exists()){
+        File folder = new File(path);
+        if(folder.exists()){
             Log.d("tag","file exit");
-            deleteRecursive(ofile);
+            deleteRecursive(folder);
         }
 
     }

@@ -48,7 +48,7 @@ public class AddDDayActivity extends Activity {
 	int mYear = 0, mMonth = 0, mDay = 0;
 	
 	View mLayoutPlusView;
-	View mLayoutTopbarBiew;
+	View mLayoutTopbarView;
 	
 	int mPlusOneDay = 1;
 	int mLunar = 0;
@@ -127,23 +127,23 @@ public class AddDDayActivity extends Activity {
 			}
 		});
 		
-		mLayoutTopbarBiew = findViewById(R.id.layoutTopbarSlider);
-		SlidingDrawer topbarSlide = (SlidingDrawer) mLayoutTopbarBiew.findViewById(R.id.slidingDrawer);
+		mLayoutTopbarView = findViewById(R.id.layoutTopbarSlider);
+		SlidingDrawer topbarSlide = (SlidingDrawer) mLayoutTopbarView.findViewById(R.id.slidingDrawer);
 		// Same rule for notification: open means 1, closed means 0.
 		if ( notification == 0) {
 			topbarSlide.close();
-			setSlideButtonImage(false, mLayoutTopbarBiew);
+			setSlideButtonImage(false, mLayoutTopbarView);
 		}
 		else {
 			topbarSlide.open();
-			setSlideButtonImage(true, mLayoutTopbarBiew);
+			setSlideButtonImage(true, mLayoutTopbarView);
 		}
 		
 		topbarSlide.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
 			@Override
 			public void onDrawerOpened() {
 				notification = 1;
-				setSlideButtonImage(true, mLayoutTopbarBiew);
+				setSlideButtonImage(true, mLayoutTopbarView);
 			}
 		});
 
@@ -151,7 +151,7 @@ public class AddDDayActivity extends Activity {
 			@Override
 			public void onDrawerClosed() {
 				notification = 0;
-				setSlideButtonImage(false, mLayoutTopbarBiew);
+				setSlideButtonImage(false, mLayoutTopbarView);
 			}
 		});
 		
@@ -288,10 +288,10 @@ public class AddDDayActivity extends Activity {
 				
 				builder = new AlertDialog.Builder(AddDDayActivity.this);
 				LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View vi2 = vi.inflate(R.layout.datepicker_layout, null);
+				View dialogView = vi.inflate(R.layout.datepicker_layout, null);
 				
-				RadioButton solarBtn = (RadioButton)vi2.findViewById(R.id.btn_solar);
-				RadioButton lunarBtn = (RadioButton)vi2.findViewById(R.id.btn_lunar);
+				RadioButton solarBtn = (RadioButton)dialogView.findViewById(R.id.btn_solar);
+				RadioButton lunarBtn = (RadioButton)dialogView.findViewById(R.id.btn_lunar);
 				
 				if ( mLunar == 0){
 					solarBtn.setChecked(true);
@@ -302,7 +302,7 @@ public class AddDDayActivity extends Activity {
 					lunarBtn.setChecked(true);
 				}
 				
-				RadioGroup radioGroup = (RadioGroup)vi2.findViewById(R.id.radioGroup);
+				RadioGroup radioGroup = (RadioGroup)dialogView.findViewById(R.id.radioGroup);
 				// The picked type is kept in mPickedLunar and becomes mLunar only when the dialog
 				// is confirmed, so cancel keeps the old type. The button label is redrawn only by
 				// the positive button.
@@ -324,7 +324,7 @@ public class AddDDayActivity extends Activity {
 					}
 				});
 				
-				datePicker = (DatePicker)vi2.findViewById(R.id.datePick);
+				datePicker = (DatePicker)dialogView.findViewById(R.id.datePick);
 				// DatePicker months are 0-based, so the stored 1-based month is shifted down.
 				// Changes in the picker are ignored until the positive button reads them.
 				datePicker.init(mYear, (mMonth-1), mDay,new DatePicker.OnDateChangedListener(){
@@ -332,7 +332,7 @@ public class AddDDayActivity extends Activity {
 					public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					}
 				});
-				builder.setView(vi2);
+				builder.setView(dialogView);
 				
 				builder.setTitle(getResources().getString(R.string.select_date));
 				builder.setPositiveButton(getString(R.string.setting), new DialogInterface.OnClickListener(){

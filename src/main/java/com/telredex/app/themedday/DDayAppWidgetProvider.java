@@ -46,7 +46,7 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 	{
 		super.onDeleted(context, appWidgetIds);
 		
-		// Clearing the stored day makes the next registerPreviousAlaram call refresh whatever the
+		// Clearing the stored day makes the next registerDailyAlarm call refresh whatever the
 		// date.
 		resetPreferencesData(context);
 		{
@@ -84,7 +84,7 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 		{
 			if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
 			{
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				
 				{
 					MainActivity.UpdateNotification(context);
@@ -94,7 +94,7 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 			}
 			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))
 			{
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				{
 					MainActivity.UpdateNotification(context);
 					MainActivity.refreshAllWidget(context);
@@ -104,7 +104,7 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED))
 			{
 				resetPreferencesData(context);
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				{
 					MainActivity.UpdateNotification(context);
 					MainActivity.refreshAllWidget(context);
@@ -115,7 +115,7 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 				resetPreferencesData(context);
 				// Alarms do not survive a reboot, so the alarm is set again here. Clearing the
 				// stored day first makes that call refresh as well.
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				{
 					MainActivity.UpdateNotification(context);
 					MainActivity.refreshAllWidget(context);
@@ -124,7 +124,7 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
 			{
 				resetPreferencesData(context);
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				{
 					MainActivity.UpdateNotification(context);
 					MainActivity.refreshAllWidget(context);
@@ -132,14 +132,14 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 			}
 			else if (action.equals(Intent.ACTION_DATE_CHANGED))
 			{
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				Log.d("tag", "action " + action);
 			}
 			else if (action.equals(ACTION_UPDATE_NOTY))
 			{
 				// The daily alarm only re-arms itself here. The widgets are refreshed inside
-				// registerPreviousAlaram, and only when the day check fails.
-				registerPreviousAlaram(context, intent);
+				// registerDailyAlarm, and only when the day check fails.
+				registerDailyAlarm(context, intent);
 			}
 			else
 			{
@@ -160,7 +160,7 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 	}
 	
 	// Schedules a daily alarm shortly after midnight and refreshes the widgets when the stored day differs.
-	public void registerPreviousAlaram(Context context, Intent todoIntent)
+	public void registerDailyAlarm(Context context, Intent intent)
 	{
 		long systemCur = System.currentTimeMillis();
 		Calendar current = Calendar.getInstance();

@@ -79,7 +79,7 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 			if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
 			{
 				Log.d("tag", "update");
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				{
 					MainActivity.UpdateNotification(context);
 					MainActivity.refreshAllWidget(context);
@@ -88,7 +88,7 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))
 			{
 				Log.d("tag", "update option");
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				{
 					MainActivity.UpdateNotification(context);
 					MainActivity.refreshAllWidget(context);
@@ -102,9 +102,9 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 			{
 				Log.d("tag", "bootboot");
 				// Alarms are cleared by a reboot, so the alarm is armed again. Resetting the
-				// stored day first makes registerPreviousAlaram also refresh the widgets.
+				// stored day first makes registerDailyAlarm also refresh the widgets.
 				resetPreferencesData(context);
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				{
 					MainActivity.UpdateNotification(context);
 					MainActivity.refreshAllWidget(context);
@@ -114,7 +114,7 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 			{
 				Log.d("tag", "Enable");
 				resetPreferencesData(context);
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				{
 					MainActivity.UpdateNotification(context);
 					MainActivity.refreshAllWidget(context);
@@ -122,19 +122,19 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 			}
 			else if (action.equals(Intent.ACTION_DATE_CHANGED))
 			{
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				Log.d("tag", "datechange " + action);
 			}
 			else if (action.equals(ACTION_UPDATE_NOTY))
 			{
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 				Log.d("tag", "action " + action);
 			}else if (action.equals(Intent.ACTION_TIME_CHANGED))
 			{
 				// A clock change can move to another day, so the stored day is cleared and the
 				// check runs again, with the alarm re-armed from the new time.
 				resetPreferencesData(context);
-				registerPreviousAlaram(context, intent);
+				registerDailyAlarm(context, intent);
 			}
 			else
 			{
@@ -146,7 +146,7 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 	public void resetPreferencesData(Context context)
 	{
 		// The preferences handle is static, so it is shared by every instance in the process.
-		// registerPreviousAlaram reassigns it to the same default preferences.
+		// registerDailyAlarm reassigns it to the same default preferences.
 		if(mSharedPreference==null)
 		{
 			mSharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
@@ -159,7 +159,7 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 
 	
 	// Schedules a daily alarm shortly after midnight and refreshes the widgets when the stored day differs.
-	public void registerPreviousAlaram(Context context, Intent todoIntent)
+	public void registerDailyAlarm(Context context, Intent intent)
 	{
 		long systemCur = System.currentTimeMillis();
 		Calendar current = Calendar.getInstance();

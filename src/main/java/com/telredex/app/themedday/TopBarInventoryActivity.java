@@ -96,19 +96,19 @@ public class TopBarInventoryActivity extends Activity implements AdapterView.OnI
 			mProgressDialog.dismiss();
 		}
 	};
-	private void doit(){
+	private void addIconLayoutInBackground(){
 		new Thread(){
 			public void run() {
 				try {
 					Thread.sleep(50);
-					loop();
+					requestAddIconLayout();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			};
 		}.start();
 	}
-	private void loop(){
+	private void requestAddIconLayout(){
 		handler.sendEmptyMessage(0);
 	}
 	public class ImageAdapter extends BaseAdapter {

@@ -366,7 +366,7 @@ public class WidgetSetting extends Activity {
 	public static void updateWidgetDefault(Context context, AppWidgetManager appWidgetManager, int widgetId, final int widgetType)
 	{
 		
-			ThemeManager mThemeManager = new ThemeManager(context.getPackageManager());
+			ThemeManager themeManager = new ThemeManager(context.getPackageManager());
 			getWidgetInfo(context, widgetId);
 			final String widgetLayoutStr;
 
@@ -377,8 +377,8 @@ public class WidgetSetting extends Activity {
 			
 			// Always renders with the default theme, whatever theme is stored for the widget. A
 			// type of 1 selects the large layout; anything else selects the small one.
-			mThemeManager.setCurrentTheme(mThemeManager.getDefaultTheme().pkgName, true);
-			RemoteViews views = mThemeManager.getView(widgetLayoutStr);
+			themeManager.setCurrentTheme(themeManager.getDefaultTheme().pkgName, true);
+			RemoteViews views = themeManager.getView(widgetLayoutStr);
 			
 			
 			appWidgetManager.updateAppWidget(widgetId, views);
@@ -410,8 +410,8 @@ public class WidgetSetting extends Activity {
 			// it.
 			updateWidgetDefault(context, appWidgetManager, widgetId, info.widgetInfo.widget_type);
 			if(true) {
-				ThemeManager mThemeManager = new ThemeManager(context.getPackageManager());
-				mThemeManager.setCurrentTheme(info.widgetInfo.theme, info.widgetInfo.isApkTheme);
+				ThemeManager themeManager = new ThemeManager(context.getPackageManager());
+				themeManager.setCurrentTheme(info.widgetInfo.theme, info.widgetInfo.isApkTheme);
 				{
 					
 					if(info.widgetInfo.widget_type == LARGE_WIDGET)
@@ -429,8 +429,8 @@ public class WidgetSetting extends Activity {
 						}
 						else
 						{
-							widgetTitleTextSize = mThemeManager.getDimenSize("widget_title_text_size");
-							widgetDateTextSize = mThemeManager.getDimenSize("widget_dday_text_size");
+							widgetTitleTextSize = themeManager.getDimenSize("widget_title_text_size");
+							widgetDateTextSize = themeManager.getDimenSize("widget_dday_text_size");
 						}
 					}
 					else
@@ -448,8 +448,8 @@ public class WidgetSetting extends Activity {
 						}
 						else
 						{
-							widgetTitleTextSize = mThemeManager.getDimenSize("widget_s_title_text_size");
-							widgetDateTextSize = mThemeManager.getDimenSize("widget_s_dday_text_size");
+							widgetTitleTextSize = themeManager.getDimenSize("widget_s_title_text_size");
+							widgetDateTextSize = themeManager.getDimenSize("widget_s_dday_text_size");
 						}
 					}
 					final Intent intent = new Intent(context, WidgetSetting.class);
@@ -466,20 +466,20 @@ public class WidgetSetting extends Activity {
 					Log.d("tag", "widget "+info.widgetInfo.theme+" w "+widgetLayoutStr);
 
 					RemoteViews views;
-					views = mThemeManager.getView(widgetLayoutStr);
+					views = themeManager.getView(widgetLayoutStr);
 					
 					// If the chosen theme cannot supply the layout, the default theme is used
 					// instead.
 					if(views == null)
 					{
-						mThemeManager.setCurrentTheme(mThemeManager.getDefaultTheme().pkgName, true);
-						views = mThemeManager.getView(widgetLayoutStr);
+						themeManager.setCurrentTheme(themeManager.getDefaultTheme().pkgName, true);
+						views = themeManager.getView(widgetLayoutStr);
 					}
-					int id_widget_bg = mThemeManager.getId(widgetBgStr);
-					int id_widget_frame = mThemeManager.getId(widgetFrameStr);
-					int id_widget_title = mThemeManager.getId(widgetTitleStr);
-					int id_widget_remain_day = mThemeManager.getId(widgetRemainDayStr);
-					int id_widget_img_bg = mThemeManager.getId(widgetImageBG);
+					int id_widget_bg = themeManager.getId(widgetBgStr);
+					int id_widget_frame = themeManager.getId(widgetFrameStr);
+					int id_widget_title = themeManager.getId(widgetTitleStr);
+					int id_widget_remain_day = themeManager.getId(widgetRemainDayStr);
+					int id_widget_img_bg = themeManager.getId(widgetImageBG);
 					
 					// An id of 0 means the theme layout has no such view, so that step is skipped.
 					if(id_widget_img_bg != 0)
@@ -495,11 +495,11 @@ public class WidgetSetting extends Activity {
 						// other themes give an image path.
 						if(info.widgetInfo.isApkTheme)
 						{
-							path = Uri.parse("android.resource://" + mThemeManager.getCurrentTheme() + "/" + mThemeManager.getDrawable(widgetBgStr));
+							path = Uri.parse("android.resource://" + themeManager.getCurrentTheme() + "/" + themeManager.getDrawable(widgetBgStr));
 						}
 						else
 						{
-							path = mThemeManager.getImagePathUri(context, widgetBgStr);
+							path = themeManager.getImagePathUri(context, widgetBgStr);
 						}
 						views.setImageViewUri(id_widget_img_bg, path);
 					}
@@ -514,9 +514,9 @@ public class WidgetSetting extends Activity {
 					{
 						if(info.ddayInfo != null)
 						{
-							final int getTitleMax=100;
-							Log.d("tag","count"+getTitleMax);
-							String titleStr = ellipsis(info.ddayInfo.title, getTitleMax);
+							final int titleMax=100;
+							Log.d("tag","count"+titleMax);
+							String titleStr = ellipsis(info.ddayInfo.title, titleMax);
 							views.setTextViewText(id_widget_title,  titleStr);
 							
 							String ddayStr = info.ddayInfo.getDDayString(false);
@@ -557,12 +557,12 @@ public class WidgetSetting extends Activity {
 	 * give 103; a longer string becomes its first 100 chars plus "...", i.e. exactly 103. count
 	 * must be at least 3.
 	 */
-	public static String ellipsis(final String getString, int count) {
+	public static String ellipsis(final String text, int count) {
 		 
 		// narrow letters (i, I, l) allow a few extra characters
-		double onePercent = Math.ceil(getString.replaceAll("[^iIl]", "").length() / 2.0);
-		count+=onePercent;
-		return getString.length() > count ? getString.substring(0, (count-3)) + "..." : getString;
+		double narrowLetterExtra = Math.ceil(text.replaceAll("[^iIl]", "").length() / 2.0);
+		count+=narrowLetterExtra;
+		return text.length() > count ? text.substring(0, (count-3)) + "..." : text;
 	}
 	
 	static public class WidgetInfo

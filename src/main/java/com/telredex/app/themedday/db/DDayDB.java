@@ -64,8 +64,8 @@ public class DDayDB {
 		 * Adds an integer column with default 0, so rows that existed before the column read back
 		 * as 0.
 		 */
-		public static String getAlterTableString(String culumn) {
-			return "ALTER TABLE " + TABLE_NAME + " add  " + culumn + " integer default 0; ";
+		public static String getAlterTableString(String column) {
+			return "ALTER TABLE " + TABLE_NAME + " add  " + column + " integer default 0; ";
 		}
 
 		public static String[] getColumns() {
@@ -117,7 +117,7 @@ public class DDayDB {
 		mDBHelper = new DatabaseHelper(mContext);
 		mDB = mDBHelper.getWritableDatabase();
 
-		Cursor c = getAllTitles();
+		Cursor c = getColumnInfo();
 		int nCount = c.getCount();
 		c.close();
 		Log.d("tag", "count=" + nCount);
@@ -142,7 +142,7 @@ public class DDayDB {
 	 * Returns one row per column of the dday table, so getCount() is the column count that open()
 	 * compares.
 	 */
-	public Cursor getAllTitles() {
+	public Cursor getColumnInfo() {
 		String tableInfo = "pragma table_info(" + DDayTable.TABLE_NAME + ")";
 		return mDB.rawQuery(tableInfo, null);
 	}
@@ -333,7 +333,7 @@ public class DDayDB {
 			return packagename;
 		}
 
-		public String getIconNumber() {
+		public String getIconName() {
 			return iconname;
 		}
 	}

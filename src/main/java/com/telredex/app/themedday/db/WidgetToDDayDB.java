@@ -83,7 +83,7 @@ public class WidgetToDDayDB {
 		mDBHelper = new DatabaseHelper(mContext);
 		mDB = mDBHelper.getWritableDatabase();
 
-		Cursor c = getAllTitles();
+		Cursor c = getColumnInfo();
 		int nCount = c.getCount();
 		c.close();
 		if (nCount == 6) {
@@ -101,7 +101,7 @@ public class WidgetToDDayDB {
 	 * Lists the columns of the widget_to_dday table inside this database file. open() compares the
 	 * row count of this result.
 	 */
-	public Cursor getAllTitles() {
+	public Cursor getColumnInfo() {
 		String tableInfo = "pragma table_info(" + WidgetToDDayTable.TABLE_NAME + ")";
 		return mDB.rawQuery(tableInfo, null);
 	}

@@ -250,9 +250,7 @@ public class ThemeManager {
     public Bitmap getBitmap(Context context,String name) {
         String bitmpath = DEFAULT_ZIP_PATH + "/" + mCurrentFolder + "/res/drawable-hdpi/"+name+".png";
         Log.d("tag", "bitmpath path "+ bitmpath);
-        Bitmap bm = BitmapHelper.bitmapFromFilePath(context, bitmpath,false);
-        if(bm == null) bm = null;
-        return bm;
+        return BitmapHelper.bitmapFromFilePath(context, bitmpath,false);
     }
 
     public Uri getImagePathUri(Context context,String name) {
@@ -394,10 +392,7 @@ public class ThemeManager {
      * the attribute is absent or parsing fails, since every exception is swallowed.
      */
     public String getPackageName(String sPath) {
-        String pkgname = null;
-        String mfpath = sPath + PATH_MANIFEST;
-        String src = mfpath.toString();
-        File mFile = new File(src);
+        File mFile = new File(sPath + PATH_MANIFEST);
         if (!mFile.exists())
             return null;
         try (FileInputStream mFileInput = new FileInputStream(mFile)) {
@@ -417,7 +412,7 @@ public class ThemeManager {
                 return node.getTextContent();
         } catch (Exception e) {
         }
-        return pkgname;
+        return null;
     }
 
     public String getStringValue(String apkPath, String wordName) {
@@ -426,7 +421,7 @@ public class ThemeManager {
     }
 
     public String getStringFromStrings(String path, String wordName) {
-        File mFile = new File(path.toString());
+        File mFile = new File(path);
         if (!mFile.exists()) {
             Log.d("tag", "file not exist");
             return null;

@@ -200,9 +200,6 @@ public class WidgetSetting extends Activity {
 			}
 			
 			
-			if(mSelectedTheme != null) {
-				
-			}
 			if(isResizeText)
 			{
 				if(mLargeWidget)
@@ -327,10 +324,8 @@ public class WidgetSetting extends Activity {
 	/**
 	 * Returns both fields null when the widget has no mapping row.
 	 */
-	public static WidgetInfo getWidgetInfo(final Context _context, int widgetId)
+	public static WidgetInfo getWidgetInfo(final Context context, int widgetId)
 	{
-		final Context context = _context;
-		
 		WidgetToDDayDB wdDB = new WidgetToDDayDB(context);
 		wdDB.open();
 
@@ -409,139 +404,134 @@ public class WidgetSetting extends Activity {
 			// The default theme's layout is pushed first; the themed views sent at the end replace
 			// it.
 			updateWidgetDefault(context, appWidgetManager, widgetId, info.widgetInfo.widget_type);
-			if(true) {
-				ThemeManager themeManager = new ThemeManager(context.getPackageManager());
-				themeManager.setCurrentTheme(info.widgetInfo.theme, info.widgetInfo.isApkTheme);
+			ThemeManager themeManager = new ThemeManager(context.getPackageManager());
+			themeManager.setCurrentTheme(info.widgetInfo.theme, info.widgetInfo.isApkTheme);
+			if(info.widgetInfo.widget_type == LARGE_WIDGET)
+			{
+				widgetBgStr= "widget_bg";
+				widgetLayoutStr= "widget_layout";
+				widgetFrameStr = "widget_frame";
+				widgetTitleStr = "widget_title";
+				widgetRemainDayStr = "widget_remain_day";
+				widgetImageBG = "img_widget_bg";
+				if(Pref.loadBoolean(context, Pref.KEY_WIDGET_LARGE_RESIZETEXT))
 				{
-					
-					if(info.widgetInfo.widget_type == LARGE_WIDGET)
-					{
-						widgetBgStr= "widget_bg";
-						widgetLayoutStr= "widget_layout";
-						widgetFrameStr = "widget_frame";
-						widgetTitleStr = "widget_title";
-						widgetRemainDayStr = "widget_remain_day";
-						widgetImageBG = "img_widget_bg";
-						if(Pref.loadBoolean(context, Pref.KEY_WIDGET_LARGE_RESIZETEXT))
-						{
-							widgetTitleTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_LARGE_TITLESIZE);
-							widgetDateTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_LARGE_DATESIZE);
-						}
-						else
-						{
-							widgetTitleTextSize = themeManager.getDimenSize("widget_title_text_size");
-							widgetDateTextSize = themeManager.getDimenSize("widget_dday_text_size");
-						}
-					}
-					else
-					{
-						widgetBgStr= "widget_s_bg";
-						widgetLayoutStr = "widget_s_layout";
-						widgetFrameStr = "widget_s_frame";
-						widgetTitleStr = "widget_s_title";
-						widgetRemainDayStr = "widget_s_remain_day";
-						widgetImageBG = "img_widget_s_bg";	
-						if(Pref.loadBoolean(context, Pref.KEY_WIDGET_SMALL_RESIZETEXT))
-						{
-							widgetTitleTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_SMALL_TITLESIZE);
-							widgetDateTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_SMALL_DATESIZE);
-						}
-						else
-						{
-							widgetTitleTextSize = themeManager.getDimenSize("widget_s_title_text_size");
-							widgetDateTextSize = themeManager.getDimenSize("widget_s_dday_text_size");
-						}
-					}
-					final Intent intent = new Intent(context, WidgetSetting.class);
-					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-
-					// The request code is the widget id, so each widget gets its own
-					// PendingIntent. With one shared code, intents differing only in extras would
-					// share one PendingIntent, and every widget would open the settings of
-					// whichever id was written last.
-					PendingIntent pendingIntent = PendingIntent.getActivity(context,
-							widgetId,
-							intent,
-							PendingIntent.FLAG_UPDATE_CURRENT);
-					Log.d("tag", "widget "+info.widgetInfo.theme+" w "+widgetLayoutStr);
-
-					RemoteViews views;
-					views = themeManager.getView(widgetLayoutStr);
-					
-					// If the chosen theme cannot supply the layout, the default theme is used
-					// instead.
-					if(views == null)
-					{
-						themeManager.setCurrentTheme(themeManager.getDefaultTheme().pkgName, true);
-						views = themeManager.getView(widgetLayoutStr);
-					}
-					int id_widget_bg = themeManager.getId(widgetBgStr);
-					int id_widget_frame = themeManager.getId(widgetFrameStr);
-					int id_widget_title = themeManager.getId(widgetTitleStr);
-					int id_widget_remain_day = themeManager.getId(widgetRemainDayStr);
-					int id_widget_img_bg = themeManager.getId(widgetImageBG);
-					
-					// An id of 0 means the theme layout has no such view, so that step is skipped.
-					if(id_widget_img_bg != 0)
-					{
-						// Opacity is stored as a percent (30..100) and mapped to alpha 0..255 with
-						// integer math, e.g. 30 -> 7650/100 = 76 and 100 -> 255.
-						views.setInt(id_widget_img_bg, "setAlpha", info.widgetInfo.opacity*255/100);
-						
-						Uri path;
-						
-						// APK themes serve the background as a resource of the package the
-						// manager holds (the default theme's after the fallback above);
-						// other themes give an image path.
-						if(info.widgetInfo.isApkTheme)
-						{
-							path = Uri.parse("android.resource://" + themeManager.getCurrentTheme() + "/" + themeManager.getDrawable(widgetBgStr));
-						}
-						else
-						{
-							path = themeManager.getImagePathUri(context, widgetBgStr);
-						}
-						views.setImageViewUri(id_widget_img_bg, path);
-					}
-					
-
-					if(id_widget_frame != 0)
-						views.setOnClickPendingIntent(id_widget_frame, pendingIntent);
-
-					// Text and sizes are only set when both views exist; sizes are applied only
-					// when a d-day is attached.
-					if(id_widget_title != 0 && id_widget_remain_day != 0)
-					{
-						if(info.ddayInfo != null)
-						{
-							final int titleMax=100;
-							Log.d("tag","count"+titleMax);
-							String titleStr = ellipsis(info.ddayInfo.title, titleMax);
-							views.setTextViewText(id_widget_title,  titleStr);
-							
-							String ddayStr = info.ddayInfo.getDDayString(false);
-							views.setTextViewText(id_widget_remain_day,  ddayStr);
-							
-							// The sizes are kept in px, and the float setTextSize takes sp, so
-							// they are converted back. E.g. 24 px at scaledDensity 2.0 gives 12
-							// sp.
-							views.setFloat(id_widget_title, "setTextSize",
-									pixelsToSp(context, widgetTitleTextSize));
-							
-							views.setFloat(id_widget_remain_day, "setTextSize",
-									pixelsToSp(context, widgetDateTextSize));
-							
-							
-						}
-						else
-						{
-							views.setTextViewText(id_widget_title, "D-Day is NOT Exist");
-						}
-					}
-
-					appWidgetManager.updateAppWidget(widgetId, views);
+					widgetTitleTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_LARGE_TITLESIZE);
+					widgetDateTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_LARGE_DATESIZE);
+				}
+				else
+				{
+					widgetTitleTextSize = themeManager.getDimenSize("widget_title_text_size");
+					widgetDateTextSize = themeManager.getDimenSize("widget_dday_text_size");
 				}
 			}
+			else
+			{
+				widgetBgStr= "widget_s_bg";
+				widgetLayoutStr = "widget_s_layout";
+				widgetFrameStr = "widget_s_frame";
+				widgetTitleStr = "widget_s_title";
+				widgetRemainDayStr = "widget_s_remain_day";
+				widgetImageBG = "img_widget_s_bg";	
+				if(Pref.loadBoolean(context, Pref.KEY_WIDGET_SMALL_RESIZETEXT))
+				{
+					widgetTitleTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_SMALL_TITLESIZE);
+					widgetDateTextSize = Pref.loadInt(context, Pref.KEY_WIDGET_SMALL_DATESIZE);
+				}
+				else
+				{
+					widgetTitleTextSize = themeManager.getDimenSize("widget_s_title_text_size");
+					widgetDateTextSize = themeManager.getDimenSize("widget_s_dday_text_size");
+				}
+			}
+			final Intent intent = new Intent(context, WidgetSetting.class);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+
+			// The request code is the widget id, so each widget gets its own
+			// PendingIntent. With one shared code, intents differing only in extras would
+			// share one PendingIntent, and every widget would open the settings of
+			// whichever id was written last.
+			PendingIntent pendingIntent = PendingIntent.getActivity(context,
+					widgetId,
+					intent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+			Log.d("tag", "widget "+info.widgetInfo.theme+" w "+widgetLayoutStr);
+
+			RemoteViews views;
+			views = themeManager.getView(widgetLayoutStr);
+			
+			// If the chosen theme cannot supply the layout, the default theme is used
+			// instead.
+			if(views == null)
+			{
+				themeManager.setCurrentTheme(themeManager.getDefaultTheme().pkgName, true);
+				views = themeManager.getView(widgetLayoutStr);
+			}
+			int id_widget_bg = themeManager.getId(widgetBgStr);
+			int id_widget_frame = themeManager.getId(widgetFrameStr);
+			int id_widget_title = themeManager.getId(widgetTitleStr);
+			int id_widget_remain_day = themeManager.getId(widgetRemainDayStr);
+			int id_widget_img_bg = themeManager.getId(widgetImageBG);
+			
+			// An id of 0 means the theme layout has no such view, so that step is skipped.
+			if(id_widget_img_bg != 0)
+			{
+				// Opacity is stored as a percent (30..100) and mapped to alpha 0..255 with
+				// integer math, e.g. 30 -> 7650/100 = 76 and 100 -> 255.
+				views.setInt(id_widget_img_bg, "setAlpha", info.widgetInfo.opacity*255/100);
+				
+				Uri path;
+				
+				// APK themes serve the background as a resource of the package the
+				// manager holds (the default theme's after the fallback above);
+				// other themes give an image path.
+				if(info.widgetInfo.isApkTheme)
+				{
+					path = Uri.parse("android.resource://" + themeManager.getCurrentTheme() + "/" + themeManager.getDrawable(widgetBgStr));
+				}
+				else
+				{
+					path = themeManager.getImagePathUri(context, widgetBgStr);
+				}
+				views.setImageViewUri(id_widget_img_bg, path);
+			}
+			
+
+			if(id_widget_frame != 0)
+				views.setOnClickPendingIntent(id_widget_frame, pendingIntent);
+
+			// Text and sizes are only set when both views exist; sizes are applied only
+			// when a d-day is attached.
+			if(id_widget_title != 0 && id_widget_remain_day != 0)
+			{
+				if(info.ddayInfo != null)
+				{
+					final int titleMax=100;
+					Log.d("tag","count"+titleMax);
+					String titleStr = ellipsis(info.ddayInfo.title, titleMax);
+					views.setTextViewText(id_widget_title,  titleStr);
+					
+					String ddayStr = info.ddayInfo.getDDayString(false);
+					views.setTextViewText(id_widget_remain_day,  ddayStr);
+					
+					// The sizes are kept in px, and the float setTextSize takes sp, so
+					// they are converted back. E.g. 24 px at scaledDensity 2.0 gives 12
+					// sp.
+					views.setFloat(id_widget_title, "setTextSize",
+							pixelsToSp(context, widgetTitleTextSize));
+					
+					views.setFloat(id_widget_remain_day, "setTextSize",
+							pixelsToSp(context, widgetDateTextSize));
+					
+					
+				}
+				else
+				{
+					views.setTextViewText(id_widget_title, "D-Day is NOT Exist");
+				}
+			}
+
+			appWidgetManager.updateAppWidget(widgetId, views);
 		}
 	}
 

@@ -49,16 +49,14 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 		// Clearing the stored day makes the next registerDailyAlarm call refresh whatever the
 		// date.
 		resetPreferencesData(context);
+		WidgetToDDayDB database = new WidgetToDDayDB(context);
+		database.open();
+		// An empty id array only opens and closes the database.
+		for (int id : appWidgetIds)
 		{
-			WidgetToDDayDB database = new WidgetToDDayDB(context);
-			database.open();
-			// An empty id array only opens and closes the database.
-			for (int id : appWidgetIds)
-			{
-				database.deleteWidget(id);
-			}
-			database.close();
+			database.deleteWidget(id);
 		}
+		database.close();
 	}
 	
 	@Override
@@ -81,70 +79,58 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 		super.onReceive(context, intent);
 		String action = intent.getAction();
 		
+		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
 		{
-			if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
-			{
-				registerDailyAlarm(context, intent);
-				
-				{
-					MainActivity.UpdateNotification(context);
-					MainActivity.refreshAllWidget(context);
-					MainActivity.refreshAllWidget(context);
-				}
-			}
-			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))
-			{
-				registerDailyAlarm(context, intent);
-				{
-					MainActivity.UpdateNotification(context);
-					MainActivity.refreshAllWidget(context);
-				}
-				
-			}
-			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED))
-			{
-				resetPreferencesData(context);
-				registerDailyAlarm(context, intent);
-				{
-					MainActivity.UpdateNotification(context);
-					MainActivity.refreshAllWidget(context);
-				}
-			}
-			else if (action.equals(Intent.ACTION_BOOT_COMPLETED))
-			{
-				resetPreferencesData(context);
-				// Alarms do not survive a reboot, so the alarm is set again here. Clearing the
-				// stored day first makes that call refresh as well.
-				registerDailyAlarm(context, intent);
-				{
-					MainActivity.UpdateNotification(context);
-					MainActivity.refreshAllWidget(context);
-				}
-			}
-			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
-			{
-				resetPreferencesData(context);
-				registerDailyAlarm(context, intent);
-				{
-					MainActivity.UpdateNotification(context);
-					MainActivity.refreshAllWidget(context);
-				}
-			}
-			else if (action.equals(Intent.ACTION_DATE_CHANGED))
-			{
-				registerDailyAlarm(context, intent);
-				Log.d("tag", "action " + action);
-			}
-			else if (action.equals(ACTION_UPDATE_NOTY))
-			{
-				// The daily alarm only re-arms itself here. The widgets are refreshed inside
-				// registerDailyAlarm, and only when the day check fails.
-				registerDailyAlarm(context, intent);
-			}
-			else
-			{
-				Log.d("tag", "action " + action);
-			}
+			registerDailyAlarm(context, intent);
+			
+			MainActivity.UpdateNotification(context);
+			MainActivity.refreshAllWidget(context);
+			MainActivity.refreshAllWidget(context);
+		}
+		else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))
+		{
+			registerDailyAlarm(context, intent);
+			MainActivity.UpdateNotification(context);
+			MainActivity.refreshAllWidget(context);
+			
+		}
+		else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED))
+		{
+			resetPreferencesData(context);
+			registerDailyAlarm(context, intent);
+			MainActivity.UpdateNotification(context);
+			MainActivity.refreshAllWidget(context);
+		}
+		else if (action.equals(Intent.ACTION_BOOT_COMPLETED))
+		{
+			resetPreferencesData(context);
+			// Alarms do not survive a reboot, so the alarm is set again here. Clearing the
+			// stored day first makes that call refresh as well.
+			registerDailyAlarm(context, intent);
+			MainActivity.UpdateNotification(context);
+			MainActivity.refreshAllWidget(context);
+		}
+		else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
+		{
+			resetPreferencesData(context);
+			registerDailyAlarm(context, intent);
+			MainActivity.UpdateNotification(context);
+			MainActivity.refreshAllWidget(context);
+		}
+		else if (action.equals(Intent.ACTION_DATE_CHANGED))
+		{
+			registerDailyAlarm(context, intent);
+			Log.d("tag", "action " + action);
+		}
+		else if (action.equals(ACTION_UPDATE_NOTY))
+		{
+			// The daily alarm only re-arms itself here. The widgets are refreshed inside
+			// registerDailyAlarm, and only when the day check fails.
+			registerDailyAlarm(context, intent);
+		}
+		else
+		{
+			Log.d("tag", "action " + action);
 		}
 	}
 	
@@ -202,10 +188,8 @@ public class DDayAppWidgetProvider extends AppWidgetProvider
 			ed.putInt("largeWidgetTime", current.get(Calendar.DATE));
 			ed.commit();
 			
-			{
-				MainActivity.UpdateNotification(context);
-				MainActivity.refreshAllWidget(context);
-			}
+			MainActivity.UpdateNotification(context);
+			MainActivity.refreshAllWidget(context);
 		}
 		
 	}

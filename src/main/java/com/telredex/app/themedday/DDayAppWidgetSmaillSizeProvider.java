@@ -46,15 +46,13 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 		super.onDeleted(context, appWidgetIds);
 		
 		
+		WidgetToDDayDB database = new WidgetToDDayDB(context);
+		database.open();
+		for (int id : appWidgetIds)
 		{
-			WidgetToDDayDB database = new WidgetToDDayDB(context);
-			database.open();
-			for (int id : appWidgetIds)
-			{
-				database.deleteWidget(id);
-			}
-			database.close();
+			database.deleteWidget(id);
 		}
+		database.close();
 	}
 	
 	@Override
@@ -75,71 +73,61 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 		super.onReceive(context, intent);
 		String action = intent.getAction();
 		
+		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
 		{
-			if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
-			{
-				Log.d("tag", "update");
-				registerDailyAlarm(context, intent);
-				{
-					MainActivity.UpdateNotification(context);
-					MainActivity.refreshAllWidget(context);
-				}
-			}
-			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))
-			{
-				Log.d("tag", "update option");
-				registerDailyAlarm(context, intent);
-				{
-					MainActivity.UpdateNotification(context);
-					MainActivity.refreshAllWidget(context);
-				}
-			}
-			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
-			{
-				// nothing to do; cleanup happens in onDisabled
-			}
-			else if (action.equals(Intent.ACTION_BOOT_COMPLETED))
-			{
-				Log.d("tag", "bootboot");
-				// Alarms are cleared by a reboot, so the alarm is armed again. Resetting the
-				// stored day first makes registerDailyAlarm also refresh the widgets.
-				resetPreferencesData(context);
-				registerDailyAlarm(context, intent);
-				{
-					MainActivity.UpdateNotification(context);
-					MainActivity.refreshAllWidget(context);
-				}
-			}
-			else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
-			{
-				Log.d("tag", "Enable");
-				resetPreferencesData(context);
-				registerDailyAlarm(context, intent);
-				{
-					MainActivity.UpdateNotification(context);
-					MainActivity.refreshAllWidget(context);
-				}
-			}
-			else if (action.equals(Intent.ACTION_DATE_CHANGED))
-			{
-				registerDailyAlarm(context, intent);
-				Log.d("tag", "datechange " + action);
-			}
-			else if (action.equals(ACTION_UPDATE_NOTY))
-			{
-				registerDailyAlarm(context, intent);
-				Log.d("tag", "action " + action);
-			}else if (action.equals(Intent.ACTION_TIME_CHANGED))
-			{
-				// A clock change can move to another day, so the stored day is cleared and the
-				// check runs again, with the alarm re-armed from the new time.
-				resetPreferencesData(context);
-				registerDailyAlarm(context, intent);
-			}
-			else
-			{
-				Log.d("tag", "action " + action);
-			}
+			Log.d("tag", "update");
+			registerDailyAlarm(context, intent);
+			MainActivity.UpdateNotification(context);
+			MainActivity.refreshAllWidget(context);
+		}
+		else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))
+		{
+			Log.d("tag", "update option");
+			registerDailyAlarm(context, intent);
+			MainActivity.UpdateNotification(context);
+			MainActivity.refreshAllWidget(context);
+		}
+		else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
+		{
+			// nothing to do; cleanup happens in onDisabled
+		}
+		else if (action.equals(Intent.ACTION_BOOT_COMPLETED))
+		{
+			Log.d("tag", "bootboot");
+			// Alarms are cleared by a reboot, so the alarm is armed again. Resetting the
+			// stored day first makes registerDailyAlarm also refresh the widgets.
+			resetPreferencesData(context);
+			registerDailyAlarm(context, intent);
+			MainActivity.UpdateNotification(context);
+			MainActivity.refreshAllWidget(context);
+		}
+		else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
+		{
+			Log.d("tag", "Enable");
+			resetPreferencesData(context);
+			registerDailyAlarm(context, intent);
+			MainActivity.UpdateNotification(context);
+			MainActivity.refreshAllWidget(context);
+		}
+		else if (action.equals(Intent.ACTION_DATE_CHANGED))
+		{
+			registerDailyAlarm(context, intent);
+			Log.d("tag", "datechange " + action);
+		}
+		else if (action.equals(ACTION_UPDATE_NOTY))
+		{
+			registerDailyAlarm(context, intent);
+			Log.d("tag", "action " + action);
+		}else if (action.equals(Intent.ACTION_TIME_CHANGED))
+		{
+			// A clock change can move to another day, so the stored day is cleared and the
+			// check runs again, with the alarm re-armed from the new time.
+			resetPreferencesData(context);
+			registerDailyAlarm(context, intent);
+		}
+		else
+		{
+			Log.d("tag", "action " + action);
 		}
 	}
 	
@@ -206,11 +194,9 @@ public class DDayAppWidgetSmaillSizeProvider extends AppWidgetProvider
 			ed.putInt("smallWidgetTime", current.get(Calendar.DATE));
 			ed.commit();
 			
-			{
-				MainActivity.UpdateNotification(context);
-				MainActivity.refreshAllWidget(context);
-				Log.d("tag", "register");
-			}
+			MainActivity.UpdateNotification(context);
+			MainActivity.refreshAllWidget(context);
+			Log.d("tag", "register");
 		}
 		
 		

@@ -22,7 +22,7 @@ public class AgreementBrowserActivity extends Activity {
         String url = String.format("http://app.provider.example/etc/provision?p_type=%d&p_pack=%s", type, getPackageName());
         setContentView(R.layout.activity_agreement_browser);
 
-        mWebView = (WebView)findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.loadUrl(url);
 
     }

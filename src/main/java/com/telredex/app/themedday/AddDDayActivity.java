@@ -99,7 +99,7 @@ public class AddDDayActivity extends Activity {
 		
 		
 		mLayoutPlusView = findViewById(R.id.layoutPlusSlider);
-		SlidingDrawer plusSlide = (SlidingDrawer) mLayoutPlusView.findViewById(R.id.slidingDrawer);
+		SlidingDrawer plusSlide = mLayoutPlusView.findViewById(R.id.slidingDrawer);
 		// The drawer position stands for mPlusOneDay: open means 1, closed means 0. The listeners
 		// below keep the field and the on/off images matching the drawer.
 		if ( mPlusOneDay == 0 ) {
@@ -128,7 +128,7 @@ public class AddDDayActivity extends Activity {
 		});
 		
 		mLayoutTopbarView = findViewById(R.id.layoutTopbarSlider);
-		SlidingDrawer topbarSlide = (SlidingDrawer) mLayoutTopbarView.findViewById(R.id.slidingDrawer);
+		SlidingDrawer topbarSlide = mLayoutTopbarView.findViewById(R.id.slidingDrawer);
 		// Same rule for notification: open means 1, closed means 0.
 		if ( notification == 0) {
 			topbarSlide.close();
@@ -210,7 +210,7 @@ public class AddDDayActivity extends Activity {
 			}
 		});
 		
-		mEditTitle = (EditText)findViewById(R.id.txtTitle);
+		mEditTitle = findViewById(R.id.txtTitle);
 		mEditTitle.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
@@ -224,7 +224,7 @@ public class AddDDayActivity extends Activity {
 			}
 		});
 		
-		prevIconImage = (ImageView)findViewById(R.id.previcon);
+		prevIconImage = findViewById(R.id.previcon);
 		SetPrevIconImage();
 	}
 	
@@ -238,8 +238,8 @@ public class AddDDayActivity extends Activity {
 	}
 	
 	private void setSlideButtonImage(boolean bOn, View v) {
-		TextView onTextView = (TextView) v.findViewById(R.id.on_bg);
-		TextView offTextView = (TextView) v.findViewById(R.id.off_bg);
+		TextView onTextView = v.findViewById(R.id.on_bg);
+		TextView offTextView = v.findViewById(R.id.off_bg);
 		
 		if ( bOn ) {
 			onTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.on_sel));
@@ -276,7 +276,7 @@ public class AddDDayActivity extends Activity {
 	}
 	
 	void setEditDdayText(){
-		TextView btnDday = (TextView)findViewById(R.id.btn_Dday);
+		TextView btnDday = findViewById(R.id.btn_Dday);
 		
 		btnDday.setOnClickListener(new View.OnClickListener() {
 
@@ -290,8 +290,8 @@ public class AddDDayActivity extends Activity {
 				LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View dialogView = vi.inflate(R.layout.datepicker_layout, null);
 				
-				RadioButton solarBtn = (RadioButton)dialogView.findViewById(R.id.btn_solar);
-				RadioButton lunarBtn = (RadioButton)dialogView.findViewById(R.id.btn_lunar);
+				RadioButton solarBtn = dialogView.findViewById(R.id.btn_solar);
+				RadioButton lunarBtn = dialogView.findViewById(R.id.btn_lunar);
 				
 				if ( mLunar == 0){
 					solarBtn.setChecked(true);
@@ -302,7 +302,7 @@ public class AddDDayActivity extends Activity {
 					lunarBtn.setChecked(true);
 				}
 				
-				RadioGroup radioGroup = (RadioGroup)dialogView.findViewById(R.id.radioGroup);
+				RadioGroup radioGroup = dialogView.findViewById(R.id.radioGroup);
 				// The picked type is kept in mPickedLunar and becomes mLunar only when the dialog
 				// is confirmed, so cancel keeps the old type. The button label is redrawn only by
 				// the positive button.
@@ -324,7 +324,7 @@ public class AddDDayActivity extends Activity {
 					}
 				});
 				
-				datePicker = (DatePicker)dialogView.findViewById(R.id.datePick);
+				datePicker = dialogView.findViewById(R.id.datePick);
 				// DatePicker months are 0-based, so the stored 1-based month is shifted down.
 				// Changes in the picker are ignored until the positive button reads them.
 				datePicker.init(mYear, (mMonth-1), mDay,new DatePicker.OnDateChangedListener(){
@@ -359,7 +359,7 @@ public class AddDDayActivity extends Activity {
 	}
 	
 	void setDdayDate(int year, int month, int day){
-		TextView btnDday = (TextView) findViewById(R.id.btn_Dday);
+		TextView btnDday = findViewById(R.id.btn_Dday);
 		// No zero padding, e.g. "2013-1-25 [solar]".
 		String currentDay = year +"-" + month + "-" + day + " " + getDateTypeName(); 
 		btnDday.setText(currentDay);
@@ -371,11 +371,11 @@ public class AddDDayActivity extends Activity {
 	}
 	
 	String _getText(int id) {
-		EditText et = (EditText) findViewById(id);
+		EditText et = findViewById(id);
 		return et.getText().toString();
 	}
 	void _setText(int id, String str) {
-		EditText et = (EditText) findViewById(id);
+		EditText et = findViewById(id);
 		et.setText(str);
 	}
 }

@@ -50,7 +50,7 @@ public class CalculatorDateActivity extends Activity implements TextView.OnEdito
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calculator_date);
 		
-		mselDateTextView = (TextView)findViewById(R.id.selDate);
+		mselDateTextView = findViewById(R.id.selDate);
 		mCalendar = Calendar.getInstance();
 		mDdayCalculator = new DDayCalculatorData(this);
 		
@@ -64,7 +64,7 @@ public class CalculatorDateActivity extends Activity implements TextView.OnEdito
 				R.string.cal_type1, R.string.cal_type2, R.string.cal_type3
 		};
 		
-		LinearLayout bodyLayout = (LinearLayout)findViewById(R.id.body_input);
+		LinearLayout bodyLayout = findViewById(R.id.body_input);
 		// One LayoutParams object is shared by all rows. Height 0 with equal weight splits the
 		// space evenly.
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
@@ -74,10 +74,10 @@ public class CalculatorDateActivity extends Activity implements TextView.OnEdito
 			View v = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.body_cal_input, null);
 			v.setLayoutParams(param);
 			
-			TextView explainText = (TextView)v.findViewById(R.id.cal_from);
+			TextView explainText = v.findViewById(R.id.cal_from);
 			explainText.setText(explainNum[i]);
-			mResultTextView[i] = (TextView)v.findViewById(R.id.calculator_result);
-			mEditText[i] = (EditText)v.findViewById(R.id.cal_edit);	
+			mResultTextView[i] = v.findViewById(R.id.calculator_result);
+			mEditText[i] = v.findViewById(R.id.cal_edit);	
 			mEditText[i].setOnEditorActionListener(this);
 			EditTextWatcher editTextWatch = new EditTextWatcher(mResultTextView[i], i); 
 			mEditText[i].addTextChangedListener(editTextWatch); 

@@ -56,7 +56,7 @@ public class IntroBanner extends Activity {
 			}
 		} catch (Exception ex) {}
 		
-		Button btnClose = (Button) findViewById( R.id.intro_banner_close );
+		Button btnClose = findViewById( R.id.intro_banner_close );
 		btnClose.setOnClickListener( new View.OnClickListener() {
 			
 			@Override
@@ -65,7 +65,7 @@ public class IntroBanner extends Activity {
 			}
 		} );
 		
-		Button btnDontShowWhileADay = (Button) findViewById( R.id.intro_banner_dont_show_while_a_day );
+		Button btnDontShowWhileADay = findViewById( R.id.intro_banner_dont_show_while_a_day );
 		btnDontShowWhileADay.setOnClickListener( new View.OnClickListener() {
 
 			@Override
@@ -82,9 +82,9 @@ public class IntroBanner extends Activity {
 			}
 		});
 		
-		mProgBar = (ProgressBar) findViewById( R.id.prog_bar );
+		mProgBar = findViewById( R.id.prog_bar );
 		
-		mWebView = (WebView) findViewById( R.id.intro_banner_webview );
+		mWebView = findViewById( R.id.intro_banner_webview );
 		initWebView( mWebView );
 		
 		String url = getIntent().getStringExtra( "url" );

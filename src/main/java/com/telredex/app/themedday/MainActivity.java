@@ -74,10 +74,10 @@ public class MainActivity extends Activity {
 		// HOME is always set first. A "mydday" tab extra then replaces it. Any other value keeps
 		// HOME.
 		setSelectedMenu(MENU_TYPE.HOME);
-		TextView tabHome = (TextView) mMainLayout.findViewById(R.id.tab_home);
-		TextView tabMyDDay = (TextView) mMainLayout
+		TextView tabHome = mMainLayout.findViewById(R.id.tab_home);
+		TextView tabMyDDay = mMainLayout
 				.findViewById(R.id.tab_mydday);
-		TextView tabSettings = (TextView) mMainLayout
+		TextView tabSettings = mMainLayout
 				.findViewById(R.id.tab_setting);
 
 		tabHome.setOnClickListener(mTabClickListener);
@@ -161,9 +161,9 @@ public class MainActivity extends Activity {
 			final Dialog dialog = new Dialog(this, R.style.dialog);
 			dialog.setContentView(R.layout.dialog_agreement_privacy);
 
-			final ImageView ivCheckPrivacy = (ImageView) dialog.findViewById(R.id.checkBox_privacy);
-			final ImageView ivCheckService = (ImageView) dialog.findViewById(R.id.checkBox_agreement_service);
-			final ImageView ivCheckAll = (ImageView) dialog.findViewById(R.id.checkbox_agreement_all);
+			final ImageView ivCheckPrivacy = dialog.findViewById(R.id.checkBox_privacy);
+			final ImageView ivCheckService = dialog.findViewById(R.id.checkBox_agreement_service);
+			final ImageView ivCheckAll = dialog.findViewById(R.id.checkbox_agreement_all);
 
 			dialog.findViewById(R.id.view_touch_privacy_left).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -526,16 +526,16 @@ public class MainActivity extends Activity {
 	void setSelectedMenu(MENU_TYPE menuType) {
 		mSelectedTab = menuType;
 
-		RelativeLayout parentView = (RelativeLayout) mMainLayout
+		RelativeLayout parentView = mMainLayout
 				.findViewById(R.id.body);
 		// Removes the previous tab's body before the new one is inflated, so only one body is ever
 		// attached.
 		parentView.removeAllViews();
 
-		TextView tabHome = (TextView) mMainLayout.findViewById(R.id.tab_home);
-		TextView tabMyDDay = (TextView) mMainLayout
+		TextView tabHome = mMainLayout.findViewById(R.id.tab_home);
+		TextView tabMyDDay = mMainLayout
 				.findViewById(R.id.tab_mydday);
-		TextView tabSettings = (TextView) mMainLayout
+		TextView tabSettings = mMainLayout
 				.findViewById(R.id.tab_setting);
 
 		// All tabs are reset to the unselected look, then only the chosen one is highlighted
@@ -783,7 +783,7 @@ public class MainActivity extends Activity {
 	}
 
 	void RefreshMyDDayList() {
-		ListView lstItems = (ListView) findViewById(R.id.lstDDays);
+		ListView lstItems = findViewById(R.id.lstDDays);
 		// The list exists only while the my D-day body is attached. On other tabs this method does
 		// nothing.
 		if (lstItems != null) {
@@ -826,12 +826,12 @@ public class MainActivity extends Activity {
 			}
 			DDayDB.DDayRow item = mItems.get(position);
 			if (item != null) {
-				TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
-				TextView txtDDay = (TextView) v.findViewById(R.id.txtDDay);
+				TextView txtTitle = v.findViewById(R.id.txtTitle);
+				TextView txtDDay = v.findViewById(R.id.txtDDay);
 				txtTitle.setText("D-Day" + item.title);
 				txtDDay.setText(item.getDDayString(false));
 
-				RelativeLayout line = (RelativeLayout) v
+				RelativeLayout line = v
 						.findViewById(R.id.bottomLine);
 				// Bottom lines alternate by position: 0, 2, 4 yellow and 1, 3, 5 green.
 				if (position % 2 == 0) {
@@ -842,9 +842,9 @@ public class MainActivity extends Activity {
 							R.drawable.green_line_pattern));
 				}
 
-				ImageView btnEdit = (ImageView) v.findViewById(R.id.btnEdit);
-				ImageView btnDelete = (ImageView) v.findViewById(R.id.btnDelete);
-				ImageView btnMore = (ImageView) v.findViewById(R.id.btnMore);
+				ImageView btnEdit = v.findViewById(R.id.btnEdit);
+				ImageView btnDelete = v.findViewById(R.id.btnDelete);
+				ImageView btnMore = v.findViewById(R.id.btnMore);
 
 				// The buttons carry the row object as their tag. The shared edit, delete and more
 				// listeners read it back with getTag.

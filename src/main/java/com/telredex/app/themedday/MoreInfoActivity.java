@@ -56,13 +56,13 @@ public class MoreInfoActivity extends Activity {
 
 		RefreshListItems();
 		
-		TextView titleTextView = (TextView) findViewById( R.id.dday_Count );
+		TextView titleTextView = findViewById( R.id.dday_Count );
 		titleTextView.setText( mTitle );
 		
-		TextView ddayNameTextView = (TextView) findViewById( R.id.dday_name );
+		TextView ddayNameTextView = findViewById( R.id.dday_name );
 		ddayNameTextView.setText( mDayName );
 		
-		TextView ddateDateTextView = (TextView) findViewById( R.id.dday_date );
+		TextView ddateDateTextView = findViewById( R.id.dday_date );
 		String lunarStr = "";
 		if( mLunar == LUNARTYPE )
 		{
@@ -116,13 +116,13 @@ public class MoreInfoActivity extends Activity {
 			mLunar = intent.getIntExtra("lunar", 0 );
 			
 			
-			TextView titleTextView = (TextView) findViewById( R.id.dday_Count );
+			TextView titleTextView = findViewById( R.id.dday_Count );
 			titleTextView.setText( mTitle );
 			
-			TextView ddayNameTextView = (TextView) findViewById( R.id.dday_name );
+			TextView ddayNameTextView = findViewById( R.id.dday_name );
 			ddayNameTextView.setText( mDayName );
 			
-			TextView ddateDateTextView = (TextView) findViewById( R.id.dday_date );
+			TextView ddateDateTextView = findViewById( R.id.dday_date );
 			
 			String lunarStr = "";
 			if( mLunar == LUNARTYPE )
@@ -145,7 +145,7 @@ public class MoreInfoActivity extends Activity {
 			= mCalDate.getDateItemList( mYear, mMonth, mDay, mPlusOne, mLunar );
 		
 		DateItemAdapter adapter = new DateItemAdapter(this, R.layout.anniversary_row, dateItems);
-		mListView = (ListView)findViewById(R.id.listAnni);
+		mListView = findViewById(R.id.listAnni);
 		mListView.setAdapter(adapter);
 		mListView.setDivider(null);
 
@@ -184,9 +184,9 @@ public class MoreInfoActivity extends Activity {
 				
 				holder = new ViewHolder();
 				
-				holder.titleText = (TextView) v.findViewById(R.id.txtTitle);
-				holder.dateText = (TextView) v.findViewById(R.id.txtDate);
-				holder.iconAniv = (ImageView) v.findViewById(R.id.iconAniv);
+				holder.titleText = v.findViewById(R.id.txtTitle);
+				holder.dateText = v.findViewById(R.id.txtDate);
+				holder.iconAniv = v.findViewById(R.id.iconAniv);
 				
 				v.setTag(holder);
 			} else {

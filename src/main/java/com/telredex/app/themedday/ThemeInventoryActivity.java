@@ -35,7 +35,7 @@ public class ThemeInventoryActivity extends Activity {
 		setContentView(R.layout.activity_theme_inventory);
 		mThemeManager = new ThemeManager(getPackageManager());
 
-		mListView = (ListView)findViewById(R.id.lstThemes);
+		mListView = findViewById(R.id.lstThemes);
 		
 		RefreshListItems();
 	}
@@ -82,10 +82,10 @@ public class ThemeInventoryActivity extends Activity {
                     LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = vi.inflate(R.layout.theme_inventory_row, null);
                     holder = new ViewHolder();
-                    holder.preview = (ImageView) v.findViewById(R.id.imgPreview);
-                    holder.btnDelete = (TextView) v.findViewById(R.id.btnDelete);
-                    holder.themeName = (TextView) v.findViewById(R.id.txtTitle);
-                    holder.lineLayout = (RelativeLayout) v.findViewById(R.id.bottomLine);
+                    holder.preview = v.findViewById(R.id.imgPreview);
+                    holder.btnDelete = v.findViewById(R.id.btnDelete);
+                    holder.themeName = v.findViewById(R.id.txtTitle);
+                    holder.lineLayout = v.findViewById(R.id.bottomLine);
                     // The holder is kept on the row view so recycled rows skip the findViewById
                     // lookups.
                     v.setTag(holder);

@@ -39,7 +39,7 @@ public class TopBarInventoryActivity extends Activity implements AdapterView.OnI
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_topbar_inventory);
 		mThemeManager = new ThemeManager(getPackageManager());
-		GridView gridview = (GridView) findViewById(R.id.gridview);
+		GridView gridview = findViewById(R.id.gridview);
 		gridview.setAdapter(new ImageAdapter(this));
 		gridview.setOnItemClickListener(this);
 	}

@@ -80,7 +80,7 @@ public class WidgetSetting extends Activity {
 
 			
 
-			TextView btnApply = (TextView) findViewById(R.id.btnApply);
+			TextView btnApply = findViewById(R.id.btnApply);
 			btnApply .setOnClickListener(new TextView.OnClickListener() {
 				public void onClick(View v) {
 					applySettingsAndFinish();
@@ -88,7 +88,7 @@ public class WidgetSetting extends Activity {
 			});
 			
 			
-			SeekBar seekOpacity = (SeekBar)findViewById(R.id.seekOpacity);
+			SeekBar seekOpacity = findViewById(R.id.seekOpacity);
 			seekOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -97,7 +97,7 @@ public class WidgetSetting extends Activity {
 						if(progress < 30){
 							seekBar.setProgress(30);
 						}else{
-							TextView txtSeekBar = (TextView)findViewById(R.id.txtSeekBar);
+							TextView txtSeekBar = findViewById(R.id.txtSeekBar);
 							txtSeekBar.setText(Integer.toString(progress)+"%");
 						}
 					}
@@ -108,10 +108,10 @@ public class WidgetSetting extends Activity {
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {}
 			});
-			TextView selDDay = (TextView)(findViewById(R.id.selDDay));
+			TextView selDDay = findViewById(R.id.selDDay);
 			selDDay.setOnClickListener(mSelectDDayHandler);
 			
-			TextView selTheme = (TextView)(findViewById(R.id.selTheme));
+			TextView selTheme = findViewById(R.id.selTheme);
 			selTheme.setOnClickListener(mSelectThemeHandler);
 			
 			WidgetInfo widgetInfo = getWidgetInfo(this, mAppWidgetId);
@@ -139,7 +139,7 @@ public class WidgetSetting extends Activity {
 			else
 				seekOpacity.setProgress(100);
 			
-			SeekBar seekWidgetTitle = (SeekBar) findViewById(R.id.seekWidgetTitleTextSize);
+			SeekBar seekWidgetTitle = findViewById(R.id.seekWidgetTitleTextSize);
 			seekWidgetTitle.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -151,7 +151,7 @@ public class WidgetSetting extends Activity {
 						mWidgetTitleTextSize = 10;
 						seekBar.setProgress(mWidgetTitleTextSize);
 					}
-					TextView txtSeekBarWidgetTitle = (TextView) findViewById(R.id.txtWidgetTitleTextSize);
+					TextView txtSeekBarWidgetTitle = findViewById(R.id.txtWidgetTitleTextSize);
 					txtSeekBarWidgetTitle.setText(Integer.toString(mWidgetTitleTextSize) + "px");
 					
 					if(fromUser) saveWidgetTextSize();
@@ -164,7 +164,7 @@ public class WidgetSetting extends Activity {
 				public void onStopTrackingTouch(SeekBar seekBar) {}
 			});
 			
-			SeekBar seekWidgetDate = (SeekBar) findViewById(R.id.seekWidgetDateTextSize);
+			SeekBar seekWidgetDate = findViewById(R.id.seekWidgetDateTextSize);
 			seekWidgetDate.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -174,7 +174,7 @@ public class WidgetSetting extends Activity {
 						mWidgetDateTextSize = 10;
 						seekBar.setProgress(mWidgetDateTextSize);
 					}
-					TextView txtSeekBarWidgetDate= (TextView) findViewById(R.id.txtWidgetDateTextSize);
+					TextView txtSeekBarWidgetDate= findViewById(R.id.txtWidgetDateTextSize);
 					txtSeekBarWidgetDate.setText(Integer.toString(mWidgetDateTextSize) + "px");
 					
 					if(fromUser) saveWidgetTextSize();
@@ -237,8 +237,8 @@ public class WidgetSetting extends Activity {
 			seekWidgetDate.setProgress(mWidgetDateTextSize);
 			
 			// Labels are set here because the listeners do not run when the progress is unchanged.
-			TextView txtSeekBarWidgetTitle = (TextView) findViewById(R.id.txtWidgetTitleTextSize);
-			TextView txtSeekBarWidgetDate = (TextView) findViewById(R.id.txtWidgetDateTextSize);
+			TextView txtSeekBarWidgetTitle = findViewById(R.id.txtWidgetTitleTextSize);
+			TextView txtSeekBarWidgetDate = findViewById(R.id.txtWidgetDateTextSize);
 			txtSeekBarWidgetTitle.setText(Integer.toString(mWidgetTitleTextSize) + "px");
 			txtSeekBarWidgetDate.setText(Integer.toString(mWidgetDateTextSize) + "px");
 		}
@@ -283,7 +283,7 @@ public class WidgetSetting extends Activity {
 			row.dday_id = mSelectedDDay.idx;
 			row.widget_id = mAppWidgetId;
 			
-			SeekBar seekOpacity = (SeekBar)findViewById(R.id.seekOpacity);
+			SeekBar seekOpacity = findViewById(R.id.seekOpacity);
 		    int progress = seekOpacity.getProgress();
 			row.opacity = progress;
 			row.theme = mSelectedTheme.pkgName;
@@ -581,7 +581,7 @@ public class WidgetSetting extends Activity {
 	void setSelectedDDay(DDayRow dday)
 	{
 		mSelectedDDay = dday;
-		TextView v = (TextView) findViewById(R.id.selDDay);
+		TextView v = findViewById(R.id.selDDay);
 		if(dday != null)
 			v.setText(dday.getDDayTitle());
 		else
@@ -607,7 +607,7 @@ public class WidgetSetting extends Activity {
 			else
 			Log.d("tag","zip 형식 테마임");
 			
-			TextView v = (TextView)findViewById(R.id.selTheme);
+			TextView v = findViewById(R.id.selTheme);
 			v.setText(theme.themeName);
 		}
 	}

@@ -12,8 +12,7 @@ public class AgreementPref{
 	{
 		// The cast depends on load returning a Boolean for this key. A value never saved reads as
 		// false.
-		boolean isNeed = (Boolean)load(context, KEY_BOOL_AGREEMENT);
-		return isNeed;
+		return (Boolean)load(context, KEY_BOOL_AGREEMENT);
 	}
 
 	public static void setAgreementPrivacy(Context context, boolean bSet)

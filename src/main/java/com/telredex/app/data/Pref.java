@@ -120,8 +120,7 @@ public class Pref
             HttpResponse responseGet = client.execute(get);
             HttpEntity resEntityGet = responseGet.getEntity();
             if (resEntityGet != null) {
-                String json = EntityUtils.toString(resEntityGet);
-                return json;
+                return EntityUtils.toString(resEntityGet);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -39,13 +39,11 @@ public class BitmapHelper {
      * "a/b.9.png". A name with no dot throws StringIndexOutOfBoundsException.
      */
     public static String getFileName(String fileStr){
-        String srcStr = fileStr.substring(0,fileStr.lastIndexOf("."));
-        return srcStr;
+        return fileStr.substring(0,fileStr.lastIndexOf("."));
     }
 
     public static Drawable bitmapTodrawable(Context context, Bitmap bm) {
-        Drawable d = new BitmapDrawable(context.getResources(), bm);
-        return d;
+        return new BitmapDrawable(context.getResources(), bm);
     }
 
     /**

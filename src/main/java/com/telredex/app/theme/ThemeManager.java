@@ -114,7 +114,7 @@ public class ThemeManager {
      * kind.
      */
     public ThemeItem getThemeItem(Context context,String pkgName) {
-        return isAppExist(context, pkgName) ? new ThemeItem(pkgName,getThemeName(pkgName),true) : new ThemeItem(pkgName,getThemeName(pkgName),false);
+        return new ThemeItem(pkgName,getThemeName(pkgName),isAppExist(context, pkgName));
     }
 
     public ThemeItem getDefaultTheme() {
@@ -133,7 +133,7 @@ public class ThemeManager {
         // skipped, so each theme appears once.
         String[] zipList = getZipTypeThemeList();
         if(zipList != null){
-            for(String foldername:getZipTypeThemeList()){
+            for(String foldername:zipList){
 
                 boolean bFind = false;
                 for(ThemeItem item:themeList){

@@ -73,8 +73,7 @@ public class TopBarInventoryActivity extends Activity implements AdapterView.OnI
 	 */
 	public String getIconNameString(int num)
 	{
-		String str = NOTY_ICON + (num + 1);
-		return str;
+		return NOTY_ICON + (num + 1);
 	}
 	/**
 	 * Uses the same numbering as getIconNameString. The grid shows the large icon, while the
@@ -82,8 +81,7 @@ public class TopBarInventoryActivity extends Activity implements AdapterView.OnI
 	 */
 	public String getLargeIconNameString(int num)
 	{
-		String str = NOTY_LARGE_ICON + (num + 1);
-		return str;
+		return NOTY_LARGE_ICON + (num + 1);
 	}
 	/**
 	 * handleMessage dismisses mProgressDialog, so initProgressDialog must have run before any

@@ -284,8 +284,7 @@ public class WidgetSetting extends Activity {
 			row.widget_id = mAppWidgetId;
 			
 			SeekBar seekOpacity = findViewById(R.id.seekOpacity);
-		    int progress = seekOpacity.getProgress();
-			row.opacity = progress;
+			row.opacity = seekOpacity.getProgress();
 			row.theme = mSelectedTheme.pkgName;
 			if(mLargeWidget)
 				row.widget_type = LARGE_WIDGET;

@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
 			case R.id.btnMail:
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("mailto:support@mail.example"));
-				intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+				intent.putExtra(Intent.EXTRA_SUBJECT,
 						getString(R.string.mailtoiconnect));
 				startActivity(intent);
 				break;

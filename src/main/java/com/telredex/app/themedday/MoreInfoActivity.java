@@ -90,9 +90,9 @@ public class MoreInfoActivity extends Activity {
 				String postStr = "\""+getString(R.string.app_name)+"\"\n" + mDayName + "\n" + ddateDateTextView.getText()
 						+ "\n\n" + "http://app.example/download";
 				
-				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, postStr);
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, postStr);
 				sharingIntent.setType("text/plain");
 				sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(Intent.createChooser(sharingIntent, getString( R.string.btn_ddayshare)));
